@@ -64,8 +64,8 @@ public class Audio242940_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader playlistStorage;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStorage;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	
 	/**
@@ -140,7 +140,7 @@ public class Audio242940_PlaylistManager extends IntentService {
 				// also report cancellation.
 				cancelled = true;
 	        	if (playlistStorage != null) {
-	        		playlistStorage.state = Playlist.Loader.State.CANCELLED;
+	        		playlistStorage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 	        	}
 	        	if (playlistExpander != null) {
 	        		playlistExpander.cancel();
@@ -157,8 +157,8 @@ public class Audio242940_PlaylistManager extends IntentService {
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING
 			&& (playlistStorage != null)
-			&& (playlistStorage.isPending() || playlistStorage.isRunning()))
-			playlistStorage.state = Playlist.Loader.State.CANCELLED;
+			&& (playlistStorage.isReading() || playlistStorage.isWriting()))
+			playlistStorage.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 		if ((playlistExpander != null) 
 			&& (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
@@ -251,7 +251,7 @@ public class Audio242940_PlaylistManager extends IntentService {
 			        		// The new playlist keeps the loaded id, name, owner, count and dates.
 			        		// Only the tracks come from the resources.
 			        		playlistExpander = 
-			        			new Playlist.Builder(loaded.id, loaded.name);
+			        			new Playlist.PlaylistBuilder(loaded.id, loaded.name);
 			        		if (playlistExpander != null) {
 						    	String[] files = res.getStringArray
 						    		(filesResId);
@@ -261,11 +261,11 @@ public class Audio242940_PlaylistManager extends IntentService {
 								    (descriptionsResId);
 					    		String[] trackTypes = res.getStringArray
 				    				(trackTypesResId);
-				    			Playlist.Builder expander = playlistExpander;
-				    			expander.owner = loaded.owner;
+				    			Playlist.PlaylistBuilder expander = playlistExpander;
+				    			expander.author = loaded.author;
 				    			expander.trackCount = loaded.trackCount;
-				    			expander.dateCreated = loaded.dateCreated;
-				    			expander.dateModified = loaded.dateModified;
+				    			expander.created = loaded.created;
+				    			expander.modified = loaded.modified;
 					    		playlist = expander.addTracks
 					    			(files, titles, descriptions, trackTypes)
 					    			.build();
@@ -332,7 +332,7 @@ public class Audio242940_PlaylistManager extends IntentService {
     */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
-		playlistStorage = new Playlist.Loader();
+		playlistStorage = new Playlist.PlaylistLoader();
 		if (playlistStorage != null) {
 			try {
 	        	// Taken before open(), so the time open() takes does not count toward the file's
@@ -349,7 +349,7 @@ public class Audio242940_PlaylistManager extends IntentService {
 					// A maxAgeMillis of zero or less turns the age check off.
 					if ((maxAgeMillis <= 0) || ((lastModified >= 0) 
 				        && (lastModified <= maxAgeMillis))) {
-						result = playlistStorage.read(this);
+						result = playlistStorage.readPlaylist(this);
 						// FRESH is set even if read() returns null.
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -381,12 +381,12 @@ public class Audio242940_PlaylistManager extends IntentService {
  			setStatus(PlaylistStatus.SAVING);
  			// Replaces any loader, so a CANCEL from here on targets this write, while onDestroy
  			// leaves it alone during SAVING.
- 			playlistStorage = new Playlist.Loader(playlist);
+ 			playlistStorage = new Playlist.PlaylistLoader(playlist);
 			if (playlistStorage == null) {
 				return;
 			}
 			try {
-    			playlistStorage.write(this, filename);
+    			playlistStorage.save(this, filename);
     			setStatus(PlaylistStatus.SAVED);
 		        Intent intent = new Intent();
 		        intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -193,7 +193,7 @@ public class Audio242974_PlaylistManager
 	public void onDestroy() {
 		// A save in progress is left to finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
+			if(loader != null && (loader.isReading() || loader.isWriting())) {
 				loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			}
 		}

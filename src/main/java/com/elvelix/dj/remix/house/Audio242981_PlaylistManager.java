@@ -144,12 +144,12 @@ public class Audio242981_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileHandler.open(this, filename);
 				// Returns null with the status left as the caller set it.
-				if (fileHandler.isCancelled() || fileHandler.isClosed()) {
+				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
 					// Nothing is read when the loader was cancelled or closed
 				} else {
 					// If the last save was older than the max age specified,
 					// and a max age is set, report the file as stale
-					long diff = now - fileHandler.savedAt;
+					long diff = now - fileHandler.timestamp;
 					// Example: with max_age_millis 86400000 (24 hours) and a file saved 25 hours
 					// ago, diff is 90000000, so the file is stale and nothing is read. A save time
 					// later than now also counts as stale.

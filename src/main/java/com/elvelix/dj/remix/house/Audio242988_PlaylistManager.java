@@ -157,7 +157,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// NOT_FOUND would never be set.
 		try {
 			now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Age counts from the start of loading. Example: maxAgeMillis 86400000 and a

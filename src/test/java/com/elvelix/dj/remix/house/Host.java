@@ -4,15 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import radio.RadioServer;
 
 /**
  * Plays the system's part that Robolectric leaves out: it launches the manifest's launcher
@@ -20,6 +28,44 @@ import org.robolectric.android.controller.ActivityController;
  */
 class Host {
 	final Application app = RuntimeEnvironment.getApplication();
+
+	private RadioServer radio;
+
+	/** Starts the radio stand-in where the track data looks for it. */
+	RadioServer startRadio() throws IOException {
+		if (radio == null) {
+			radio = new RadioServer(RadioServer.DEFAULT_PORT, new File("src/main/assets/Audio242940/tone.wav"));
+		}
+		return radio;
+	}
+
+	/** Stops the radio stand-in, as a server that goes away. */
+	void stopRadio() {
+		if (radio != null) {
+			radio.stop();
+			radio = null;
+		}
+	}
+
+	/** Runs a started IntentService's work for the intent, as the system's worker thread would. */
+	void handle(Intent intent) throws ClassNotFoundException {
+		@SuppressWarnings("unchecked")
+		Class<? extends IntentService> cls =
+				(Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+		Robolectric.buildIntentService(cls, intent).create().handleIntent().destroy();
+		settle();
+	}
+
+	/** The broadcasts sent so far with the action. */
+	List<Intent> broadcasts(String action) {
+		List<Intent> found = new ArrayList<>();
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if (action.equals(intent.getAction())) {
+				found.add(intent);
+			}
+		}
+		return found;
+	}
 
 	/** Launches the launcher activity as the system would. */
 	ActivityController<LauncherActivity> launch() {
