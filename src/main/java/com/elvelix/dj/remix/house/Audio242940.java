@@ -27,6 +27,9 @@ import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -330,7 +333,7 @@ public class Audio242940 extends AndromoActivity
 		pendingPermission = permission;
 		pendingItemIndex = index;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// We don't have storage permission, so ask the user for it.
@@ -662,9 +665,9 @@ public class Audio242940 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener).a(cancelListener).b()
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -862,7 +865,7 @@ public class Audio242940 extends AndromoActivity
 						playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition)
 								: null;
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.type.isStream()) {
 						// Notification and alarm sounds don't need a phone radio.
 						if (!hasCellularPhone() && type ==
 								RingtoneManager.TYPE_RINGTONE) {
@@ -938,8 +941,8 @@ public class Audio242940 extends AndromoActivity
 		// Start and connect to audio service
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setDebug(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX", index);
@@ -1204,7 +1207,7 @@ public class Audio242940 extends AndromoActivity
 
 					if (playlist != null) {
 						editor.putString(PLAYLIST_PLAYER_STATE_KEY,
-								playlist.playerState
+								playlist.playbackState
 										.name());
 						editor.putInt(PLAYLIST_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
@@ -1253,7 +1256,7 @@ public class Audio242940 extends AndromoActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			// The menu item doesn't exist yet. onCreateOptionsMenu checks refreshSpinning and
@@ -1267,7 +1270,7 @@ public class Audio242940 extends AndromoActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		// Always set boolean to false so that we stop spinner
@@ -1389,12 +1392,12 @@ public class Audio242940 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// Index carrying is skipped when the service list matches ours. If it neither
 				// matches nor is the same playlist, the method returns early, so the service keeps
 				// its own list and gets no state copy.
-				if (!serviceList.matches((Object) playlist)) {
+				if (!serviceList.isEqualTo((Object) playlist)) {
 					if (!serviceList.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
@@ -1428,11 +1431,11 @@ public class Audio242940 extends AndromoActivity
 
 				// This runs whenever the service has a list, including the matching case, so the
 				// new list always reflects the live player state.
-				targetPlaylist.playerState = audioService.getState();
+				targetPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(targetPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1511,7 +1514,7 @@ public class Audio242940 extends AndromoActivity
 			updateSeekBar();
 
 			// Resume blinking if necessary. This is definitely a paused stream.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1531,8 +1534,8 @@ public class Audio242940 extends AndromoActivity
 						// as our playlist.
 						playlist = serviceList;
 
-						audioService.retryCount = 0;
-						audioService.setDebug(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Refresh the list with the service's Playlist.
 						PlaylistAdapter adapter =
@@ -1547,8 +1550,8 @@ public class Audio242940 extends AndromoActivity
 					// the same playlist we are using.
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
-					audioService.setDebug(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// This is the deferred start for a fresh instance. refreshList clears
@@ -1584,7 +1587,7 @@ public class Audio242940 extends AndromoActivity
 
 			// Cache metadata is loaded from this file each time the cache service connects.
 			cacheService
-					.loadMetadata("Audio242940_cache.dat");
+					.switchCache("Audio242940_cache.dat");
 		}
 
 		@Override
@@ -1751,7 +1754,7 @@ public class Audio242940 extends AndromoActivity
 					// incoming text is blanked unless the current status is already "no track".
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() ==
+					} else if (audioService != null && audioService.getPlaybackState() ==
 							AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
@@ -1835,7 +1838,7 @@ public class Audio242940 extends AndromoActivity
 					// Update the service to match playlist
 					if (refreshPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update seekbar and track time in case audio
@@ -1845,7 +1848,7 @@ public class Audio242940 extends AndromoActivity
 					// Resume blinking if necessary.
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						if (audioService
-								.getState() == AudioService.PlaybackState.Paused) {
+								.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -1886,7 +1889,7 @@ public class Audio242940 extends AndromoActivity
 
 					if (refreshPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2053,7 +2056,7 @@ public class Audio242940 extends AndromoActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// Playback resumes at our list's current index, or at 0 with no list.
@@ -2110,7 +2113,7 @@ public class Audio242940 extends AndromoActivity
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceCause.MANUAL);
+						playlist.advance(Playlist.AdvanceCause.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2286,9 +2289,9 @@ public class Audio242940 extends AndromoActivity
 				if (playlist != null) {
 					item = playlist.getItem(index);
 					if (item != null && item.isCacheable() &&
-							!item.type.isLiveStream()) {
+							!item.type.isStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, true);
+							cacheService.startDownload(item.uri, false, true);
 						} else {
 							Intent intent = new Intent(
 									"com.elvelix.dj.remix.house.AudioCache.action.DOWNLOAD",
@@ -2312,9 +2315,9 @@ public class Audio242940 extends AndromoActivity
 				if (playlist != null) {
 					item = playlist.getItem(index);
 					if (item != null && item.isCacheable() &&
-							!item.type.isLiveStream()) {
+							!item.type.isStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.uri, false, false);
+							cacheService.startDownload(item.uri, false, false);
 						} else {
 							Intent intent = new Intent(
 									"com.elvelix.dj.remix.house.AudioCache.action.DOWNLOAD",
@@ -2367,8 +2370,8 @@ public class Audio242940 extends AndromoActivity
 						if (playlist
 								.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(index)) {
-								audioService.retryCount = 0;
-								audioService.setDebug(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								startService(new Intent(
 										audioService.getPauseAction(),
@@ -2385,8 +2388,8 @@ public class Audio242940 extends AndromoActivity
 						if (playlist
 								.isSamePlaylist(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(index)) {
-								audioService.retryCount = 0;
-								audioService.setDebug(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 
 								startService(new Intent(
 										audioService.getStopAction(),
@@ -2404,21 +2407,21 @@ public class Audio242940 extends AndromoActivity
 						if (playlist
 								.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							audioService.retryCount = 0;
-							audioService.setDebug(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							// For the playing track, both the live position and the cached
 							// position reset to 0. For other tracks only the cached one does, and
 							// only if the cache service is bound.
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							refresh = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								refresh = true;
 							}
 						}
@@ -2440,7 +2443,7 @@ public class Audio242940 extends AndromoActivity
 					item = playlist.getItem(index);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.delete(item.uri);
+							cacheService.deleteCached(item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.elvelix.dj.remix.house.AudioCache.action.DELETE",
@@ -2525,7 +2528,7 @@ public class Audio242940 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getAppNameId(this);
+			fallbackColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean restoredStreamShowingInfo = false;
@@ -2674,10 +2677,10 @@ public class Audio242940 extends AndromoActivity
 					LayoutInflater.from(this).inflate(
 							R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a().a(
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info).setView(
 							trackInfoView)
-					.a(
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 
 								@Override
@@ -2687,7 +2690,7 @@ public class Audio242940 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-					.a(
+					.setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 
 								@Override
@@ -2696,7 +2699,7 @@ public class Audio242940 extends AndromoActivity
 									showingTrackInfo = false;
 								}
 							})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_TRACK_INFO_PROGRESS: {
@@ -3105,7 +3108,7 @@ public class Audio242940 extends AndromoActivity
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.type.isStream()) {
 
 					// Live streams fetch remote metadata only when isNewStatus allows it.
 					// Otherwise the dialog shows only the item's own fields.
@@ -3556,12 +3559,12 @@ public class Audio242940 extends AndromoActivity
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrentAudioItem =
-									item.isSameAs(previousItem);
+									item.matches(previousItem);
 
 							if (activity.cacheService.contains(key)) {
 								CacheItem info = activity.cacheService.getItem(key);
 
-								if (info.cached) {
+								if (info.complete) {
 									// A cached flag is kept only if caching is enabled and the
 									// file at the cache path still exists. Otherwise the flag is
 									// cleared.
@@ -3569,10 +3572,10 @@ public class Audio242940 extends AndromoActivity
 											activity.cacheService != null &&
 											key != null && key.length() > 0 &&
 											(new File(
-													activity.cacheService.getPath(key)))
+													activity.cacheService.getCacheFilePath(key)))
 													.exists();
 									if (!okay) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setComplete(key, false);
 										updated = true;
 									}
 								}
@@ -3583,8 +3586,8 @@ public class Audio242940 extends AndromoActivity
 								// never for non-cacheable items or live streams.
 								if (allowPrecache && state == CacheItem.CacheState.QUEUED) {
 									// Don't cache streams
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+									if (item.isCacheable() && !item.type.isStream()) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -3629,15 +3632,15 @@ public class Audio242940 extends AndromoActivity
 							if (activity.cacheService.contains(key)) {
 								CacheItem info = activity.cacheService.getItem(key);
 
-								if (info.cached) {
+								if (info.complete) {
 									boolean okay = cacheEnabled &&
 											activity.cacheService != null &&
 											key != null && key.length() > 0 &&
 											(new File(
-													activity.cacheService.getPath(key)))
+													activity.cacheService.getCacheFilePath(key)))
 													.exists();
 									if (!okay) {
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setComplete(key, false);
 										updated = true;
 									}
 								}

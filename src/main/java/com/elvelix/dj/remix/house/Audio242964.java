@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -207,12 +210,12 @@ public class Audio242964 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					// -1 means the position is unknown and shows as "0:00".
 					if (progress != -1)
 					{
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.format(progress));
 					}
 					else
 					{
@@ -266,18 +269,18 @@ public class Audio242964 extends AndromoActivity
 				{
 					// The service has no playlist or an empty one, so set ours into it, initially to the first seek index:
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// The playlist in the service has something!:
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// The service is playing the same playlist as this activity, use it as ours:
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Set the adapter to the same playlist:
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -399,7 +402,7 @@ public class Audio242964 extends AndromoActivity
 					}
 					nowPlayingText += closer;
 				}
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					if (nowPlayingText.length() > 0)
 					{
@@ -439,7 +442,7 @@ public class Audio242964 extends AndromoActivity
 		pendingTrackIndex = trackIndex;
 
 		// Check if the permission has been granted:
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -581,7 +584,7 @@ public class Audio242964 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -651,10 +654,10 @@ public class Audio242964 extends AndromoActivity
 					{
 						// Set the current playlist:
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 
 						// Start the service:
-						Intent intent = new Intent(audioService.getActionPlay(),
+						Intent intent = new Intent(audioService.getPlayAction(),
 								null,
 								this,
 								audioService.getClass());
@@ -684,7 +687,7 @@ public class Audio242964 extends AndromoActivity
 				{
 					if (audioService != null)
 					{
-						startService(new Intent(audioService.getActionPause(),
+						startService(new Intent(audioService.getPauseAction(),
 								null,
 								this,
 								audioService.getClass()));
@@ -696,7 +699,7 @@ public class Audio242964 extends AndromoActivity
 				{
 					if (audioService != null)
 					{
-						startService(new Intent(audioService.getActionStop(),
+						startService(new Intent(audioService.getStopAction(),
 								null,
 								this,
 								audioService.getClass()));
@@ -710,14 +713,14 @@ public class Audio242964 extends AndromoActivity
 					// playlist's cursor and redraw; nothing starts playing.
 					if (isPlayingThisPlaylist())
 					{
-						startService(new Intent(audioService.getActionPrevious(),
+						startService(new Intent(audioService.getPreviousAction(),
 								null,
 								this,
 								audioService.getClass()));
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -735,14 +738,14 @@ public class Audio242964 extends AndromoActivity
 				{
 					if (isPlayingThisPlaylist())
 					{
-						startService(new Intent(audioService.getActionNext(),
+						startService(new Intent(audioService.getNextAction(),
 								null,
 								this,
 								audioService.getClass()));
 					}
 					else if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceCause.MANUAL);
+						playlist.advance(Playlist.AdvanceCause.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -940,7 +943,7 @@ public class Audio242964 extends AndromoActivity
 		initialLoad = (savedInstanceState == null);
 
 		// If the playlist manager is already loading a playlist, don't load it from file, otherwise load it now:
-		boolean reloading = Audio242964_PlaylistManager.isLoading(this);
+		boolean reloading = Audio242964_PlaylistManager.isLoadingOrExpanding(this);
 		// Only one load runs at a time; when the manager is already loading, its broadcast
 		// delivers the playlist. initialLoad, set just above, is true only without saved state, so
 		// only a fresh start autoplays track 0.
@@ -970,7 +973,7 @@ public class Audio242964 extends AndromoActivity
 				// Build the playlist from the resources and set it:
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same name that expandPlaylist() gives the manager's playlist.
-				builder.name = "Audio242964/playlist_723357_633959_242964";
+				builder.id = "Audio242964/playlist_723357_633959_242964";
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
 						R.array.Audio242964_track_files,
 						R.array.Audio242964_track_titles,
@@ -1013,7 +1016,7 @@ public class Audio242964 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the content ad:
-		AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation for later use:
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1038,10 +1041,10 @@ public class Audio242964 extends AndromoActivity
 				// Kept in a field so onPrepareDialog() and onSaveInstanceState() can reach its
 				// fields and scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1051,7 +1054,7 @@ public class Audio242964 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1059,7 +1062,7 @@ public class Audio242964 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					});
-				d = builder.b();
+				d = builder.create();
 				break;
 			}
 
@@ -1180,7 +1183,7 @@ public class Audio242964 extends AndromoActivity
 				String title = "";
 				// The service's text is preferred when it has a track; the no_track placeholder
 				// counts as no text.
-				if ((audioService != null) && audioService.hasTrack())
+				if ((audioService != null) && audioService.isPrepared())
 				{
 					String nowPlayingText = audioService.getNowPlayingText();
 					if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
@@ -1195,7 +1198,7 @@ public class Audio242964 extends AndromoActivity
 					title = nowPlayingText;
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isWebLink()))
+					if ((item2 != null) && (item2.isRemote()))
 					{
 						if (title.length() > 0)
 						{
@@ -1277,7 +1280,7 @@ public class Audio242964 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getActionStop(),
+					startService(new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1587,10 +1590,10 @@ public class Audio242964 extends AndromoActivity
 						trackInfoItem = curTestItem;
 
 						// Create the task:
-						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.TaskCallback()
+						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onPostExecute(MetadataFetchTask task, StreamMetadata result)
+							public void onTrackInfo(ResolvedTrack result)
 							{
 								showTrackInfo(curTestItem, result);
 							}
@@ -1602,7 +1605,7 @@ public class Audio242964 extends AndromoActivity
 					// The stream is the same as last time, just show the empty metadata:
 					else
 					{
-						showTrackInfo(curTestItem, StreamMetadata.empty());
+						showTrackInfo(curTestItem, ResolvedTrack.empty());
 					}
 				}
 
@@ -1613,10 +1616,10 @@ public class Audio242964 extends AndromoActivity
 					trackInfoItem = curTestItem;
 
 					// Create the callback:
-					TrackInfoTask.TaskCallback callback = new TrackInfoTask.TaskCallback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onPostExecute(TrackInfoTask task, StreamMetadata result)
+						public void onTrackInfo(ResolvedTrack result)
 						{
 							// Return the metadata:
 							showTrackInfo(curTestItem, result);
@@ -1662,10 +1665,10 @@ public class Audio242964 extends AndromoActivity
 									public void run()
 									{
 										removeDialog(3);
-										android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio242964.this);
-										builder.a()
-											.b(R.string.file_could_not_be_opened)
-											.a(new DialogInterface.OnClickListener()
+										AlertDialog.Builder builder = new AlertDialog.Builder(Audio242964.this);
+										builder.setTitle(R.string.audio_context_menu_track_info)
+											.setMessage(R.string.file_could_not_be_opened)
+											.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 											{
 												@Override
 												public void onClick(DialogInterface dialog, int which)
@@ -1673,7 +1676,7 @@ public class Audio242964 extends AndromoActivity
 													dialog.dismiss();
 												}
 											})
-											.b().show();
+											.create().show();
 									}
 								});
 							}
@@ -1702,10 +1705,10 @@ public class Audio242964 extends AndromoActivity
 						public void run()
 						{
 							removeDialog(3);
-							android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio242964.this);
-							builder.a()
-								.b(R.string.file_could_not_be_opened)
-								.a(new DialogInterface.OnClickListener()
+							AlertDialog.Builder builder = new AlertDialog.Builder(Audio242964.this);
+							builder.setTitle(R.string.audio_context_menu_track_info)
+								.setMessage(R.string.file_could_not_be_opened)
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which)
@@ -1713,7 +1716,7 @@ public class Audio242964 extends AndromoActivity
 										dialog.dismiss();
 									}
 								})
-								.b().show();
+								.create().show();
 						}
 					});
 				}
@@ -1846,7 +1849,7 @@ public class Audio242964 extends AndromoActivity
 		// again; SAVED reloads the file with the same 24 hour limit as onCreate.
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio242964_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2008,7 +2011,7 @@ public class Audio242964 extends AndromoActivity
 
 		// If the playlist manager isn't saving already, save the playlist to file
 		// so the next startup can restore state:
-		if (playlistExpandable && (!Audio242964_PlaylistManager.isSaving(this)))
+		if (playlistExpandable && (!Audio242964_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			// Persisted so the next start can load instead of expanding; skipped when the manager
 			// is already saving.
@@ -2278,11 +2281,11 @@ public class Audio242964 extends AndromoActivity
 						// If the service is playing this item in the current playlist, pause it:
 						if (playingPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							// Start the service:
-							startService(new Intent(audioService.getActionPause(),
+							startService(new Intent(audioService.getPauseAction(),
 									null,
 									this,
 									audioService.getClass()));
@@ -2303,11 +2306,11 @@ public class Audio242964 extends AndromoActivity
 						// If the service is playing this item in the current playlist, stop it:
 						if (playingPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							// Start the service:
-							startService(new Intent(audioService.getActionStop(),
+							startService(new Intent(audioService.getStopAction(),
 									null,
 									this,
 									audioService.getClass()));
@@ -2334,15 +2337,15 @@ public class Audio242964 extends AndromoActivity
 						// If the service is playing this item in the current playlist, rewind it:
 						if (playingPlaylist && playlist.isCurrentIndex(position))
 						{
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							// Reset the corresponding cache service item:
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							cleared = true;
 						}
@@ -2350,7 +2353,7 @@ public class Audio242964 extends AndromoActivity
 						// Otherwise just reset the corresponding cache service item:
 						else if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							cleared = true;
 						}
 
@@ -2382,7 +2385,7 @@ public class Audio242964 extends AndromoActivity
 							{
 								// When the cache service is bound it is called directly; otherwise
 								// it is started with an intent carrying the uri.
-								cacheService.deleteDownload(item3.uri);
+								cacheService.deleteCached(item3.uri);
 							}
 
 							// Start the cache service on specified file:
@@ -2410,12 +2413,12 @@ public class Audio242964 extends AndromoActivity
 						AudioItem item3 = playlist.getItem(position);
 						// Streams and items that are not downloadable are ignored.
 						if ((item3 != null) &&
-							(item3.isDownloadable()) &&
+							(item3.isCacheable()) &&
 							(!item3.type.isStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item3.uri, false, true);
+								cacheService.startDownload(item3.uri, false, true);
 							}
 
 							// Start the cache service on specified file:
@@ -2450,12 +2453,12 @@ public class Audio242964 extends AndromoActivity
 					{
 						AudioItem item3 = playlist.getItem(position);
 						if ((item3 != null) &&
-							(item3.isDownloadable()) &&
+							(item3.isCacheable()) &&
 							(!item3.type.isStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.download(item3.uri, false, false);
+								cacheService.startDownload(item3.uri, false, false);
 							}
 
 							// Start the cache service on specified file:
@@ -2510,7 +2513,7 @@ public class Audio242964 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position >= 0)
@@ -2525,7 +2528,7 @@ public class Audio242964 extends AndromoActivity
 	}
 
 	@Override
-	public void populateTrackContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		// Make sure the playlist and item are valid:
 		if ((playlist != null) && playlist.isValidIndex(position))
@@ -2662,7 +2665,7 @@ public class Audio242964 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2679,7 +2682,7 @@ public class Audio242964 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSameAs(audioService.getPlaylist());
+				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -2713,7 +2716,7 @@ public class Audio242964 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 		else
@@ -2726,7 +2729,7 @@ public class Audio242964 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2749,7 +2752,7 @@ public class Audio242964 extends AndromoActivity
 				seekBar.setEnabled(true);
 
 				// Connect the track:
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// Prepare to update it:
 					seekBar.setMax(audioService.getDuration());
@@ -2763,11 +2766,11 @@ public class Audio242964 extends AndromoActivity
 					}
 
 					// Update the seek bar progress:
-					int currentTime = audioService.getCurrentPosition();
+					int currentTime = audioService.getPosition();
 					if (currentTime != -1)
 					{
 						seekBar.setProgress(currentTime);
-						setCurrentTimeText(TimeFormatter.formatTime(currentTime));
+						setCurrentTimeText(TimeFormatter.format(currentTime));
 					}
 					else
 					{
@@ -2777,7 +2780,7 @@ public class Audio242964 extends AndromoActivity
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1)
 					{
-						setTotalTimeText(TimeFormatter.formatTime(totalTime));
+						setTotalTimeText(TimeFormatter.format(totalTime));
 					}
 					else
 					{
@@ -2814,7 +2817,7 @@ public class Audio242964 extends AndromoActivity
 									audioService.seekTo(progress);
 								}
 
-								setCurrentTimeText(TimeFormatter.formatTime(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2853,7 +2856,7 @@ public class Audio242964 extends AndromoActivity
 			{
 				// Get old playlist playing information for transfer:
 				boolean playing = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The service counts as playing ours when it has no playlist or holds the old one.
 				// This test must run before playlist is replaced, because it compares against the
 				// old instance.
@@ -2861,7 +2864,7 @@ public class Audio242964 extends AndromoActivity
 				Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
 
 				// Get the playlist from the manager:
-				Playlist newPlaylist = Audio242964_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio242964_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2886,7 +2889,7 @@ public class Audio242964 extends AndromoActivity
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Refresh the UI to show whether the service is playing something new:
@@ -2914,12 +2917,12 @@ public class Audio242964 extends AndromoActivity
 				// Same steps as PLAYLIST_LOADED but without savePlaylist(), because
 				// expandPlaylist() asked the manager to save after expanding.
 				boolean playing = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode savedRepeatMode = loadRepeatMode();
 				Playlist.ShuffleMode savedShuffleMode = loadShuffleMode();
 
 				// Get the playlist from the manager:
-				Playlist newPlaylist = Audio242964_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio242964_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -2940,7 +2943,7 @@ public class Audio242964 extends AndromoActivity
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2998,7 +3001,7 @@ public class Audio242964 extends AndromoActivity
 					if (!servicePlaylist.isEqualTo((Object) playlist))
 					{
 						// Leave the service alone if it is playing a different playlist:
-						if (!servicePlaylist.isSameAs(newPlaylist))
+						if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						{
 							return;
 						}
@@ -3015,7 +3018,7 @@ public class Audio242964 extends AndromoActivity
 								index = newPlaylist.indexOf(audioItem);
 								if (index == -1)
 								{
-									index = newPlaylist.indexOfUri(audioItem.uri);
+									index = newPlaylist.indexOf(audioItem.uri);
 								}
 							}
 							else
@@ -3033,12 +3036,12 @@ public class Audio242964 extends AndromoActivity
 
 					// The playback state is copied even when the two playlists are equal, so row
 					// states stay in step with the service.
-					newPlaylist.playerState = audioService.getPlaybackState();
+					newPlaylist.playbackState = audioService.getPlaybackState();
 				}
 
 				// A service with no playlist also receives the new one here.
 				audioService.setPlaylist(newPlaylist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -3224,7 +3227,7 @@ public class Audio242964 extends AndromoActivity
 					{
 						int position = intent.getIntExtra("com.elvelix.dj.remix.house.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				}
 
@@ -3279,11 +3282,11 @@ public class Audio242964 extends AndromoActivity
 		{
 			// Set the playlist into the service:
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start the service:
-			Intent i = new Intent(audioService.getActionPlay(),
+			Intent i = new Intent(audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass());
@@ -3408,9 +3411,9 @@ public class Audio242964 extends AndromoActivity
 	}
 
 	/**
-	 * With -1 the active color contrasts with the toolbar theme background, or falls back to the
-	 * stored activeColor when no theme resolves. The inactive color comes from the same background
-	 * and equals the active color without a theme. Both are stored for the icon updaters.
+	 * With -1 the active color is the toolbar theme's primary text color, or falls back to the
+	 * stored activeColor when no theme resolves. The inactive color is that theme's secondary text
+	 * color and equals the active color without a theme. Both are stored for the icon updaters.
 	 */
 	private void applyThemeColors(int selectedColor)
 	{
@@ -3418,11 +3421,10 @@ public class Audio242964 extends AndromoActivity
 		int activeColor;
 		if (selectedColor == -1)
 		{
-			int colorTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (colorTheme != 0)
 			{
-				activeColor = ThemeUtils.getThemeBackgroundColor(this, colorTheme);
-				activeColor = ThemeUtils.getContrastingColor(activeColor);
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorTheme));
 			}
 			else
 			{
@@ -3435,11 +3437,10 @@ public class Audio242964 extends AndromoActivity
 		}
 		this.activeColor = activeColor;
 		int inactiveColor = activeColor;
-		int colorTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int colorTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (colorTheme != 0)
 		{
-			int backColor = ThemeUtils.getThemeBackgroundColor(this, colorTheme);
-			inactiveColor = ThemeUtils.getInactiveColor(backColor, activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorTheme), activeColor);
 		}
 		this.inactiveColor = inactiveColor;
 
@@ -3565,7 +3566,7 @@ public class Audio242964 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Shuffle if it doesn't match this activity's playlist:
-				if (playlist != null ? (!servicePlaylist.hasSameTracks(playlist)) : true)
+				if (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -3619,7 +3620,7 @@ public class Audio242964 extends AndromoActivity
 				case ALL_TRACKS:
 				{
 					repeatIndicatorIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicatorIcon.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+					repeatIndicatorIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicatorIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -3716,12 +3717,12 @@ public class Audio242964 extends AndromoActivity
 				getApplicationContext(),
 				Audio242964_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio242964/playlist_723357_633959_242964";
+		builder.id = "Audio242964/playlist_723357_633959_242964";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
 		builder.ownerClassName = getClass().getName();
-		Audio242964_PlaylistManager.setPlaylist(builder.build());
+		Audio242964_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio242964_track_files);
 		i.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.TITLES_RES_ID",
@@ -3747,7 +3748,7 @@ public class Audio242964 extends AndromoActivity
 				Audio242964_PlaylistManager.class);
 		i.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.FILENAME", "Audio242964_playlist.json");
 		// The playlist goes to the manager through the static setter before the service starts.
-		Audio242964_PlaylistManager.setPlaylist(playlist);
+		Audio242964_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -3789,7 +3790,7 @@ public class Audio242964 extends AndromoActivity
 			// During initial load, start the first track if the service is stopped or paused on another playlist:
 			if (initialLoad && (playlist != null) && (audioService != null))
 			{
-				boolean sameLists = playlist.isSameAs(audioService.getPlaylist());
+				boolean sameLists = playlist.isSamePlaylist(audioService.getPlaylist());
 				// On first load, autoplay happens only when the service is stopped, or paused on a
 				// different playlist; a paused copy of this playlist is left to resume.
 				if (audioService.isStopped() || ((audioService.isPaused()) && (!sameLists)))
@@ -3807,12 +3808,12 @@ public class Audio242964 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons; its which argument tells them apart.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(messageText)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+			.setMessage(messageText)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseVisibility(boolean showPause)
@@ -3929,7 +3930,7 @@ public class Audio242964 extends AndromoActivity
 	 * finished, so onSaveInstanceState() stops saving it as pending. The handler post runs the
 	 * dialog swap on the thread that created the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+	private void showTrackInfo(final AudioItem item, final ResolvedTrack info)
 	{
 		// Erase the currently loading flag:
 		trackInfoTask = null;
@@ -3948,9 +3949,9 @@ public class Audio242964 extends AndromoActivity
 					String lineBreak = System.getProperty("line.separator");
 
 					// If stream metadata is present, include it:
-					if ((info == null) || (info == StreamMetadata.empty()))
+					if ((info == null) || (info == ResolvedTrack.empty()))
 					{
-						// Taken for null or for the very instance from StreamMetadata.empty(); the
+						// Taken for null or for the very instance from ResolvedTrack.empty(); the
 						// check compares references.
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -4011,11 +4012,11 @@ public class Audio242964 extends AndromoActivity
 			boolean changed;
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isPrecacheAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// While another playlist is playing, the rows compare against
 					// AudioItem.empty(), so no row counts as current.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -4027,34 +4028,34 @@ public class Audio242964 extends AndromoActivity
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							boolean isCurrent = playlistItem.isSameTrack(currentItem);
+							boolean isCurrent = playlistItem.matches(currentItem);
 							if (activity.cacheService.contains(uri))
 							{
 								// Clear the cached flag if the cached file can't be used:
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached flag survives only when caching is on and the file
 								// exists.
-								if (cacheItem.cached && !(cachingEnabled && activity.isCacheFilePresent(uri)))
+								if (cacheItem.complete && !(cachingEnabled && activity.isCacheFilePresent(uri)))
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setComplete(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED items start downloading only when auto download is on and
 								// the item is downloadable and not a stream.
-								if (autoDownload && (state == CacheItem.State.QUEUED))
+								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (playlistItem.isDownloadable() && !playlistItem.type.isStream())
+									if (playlistItem.isCacheable() && !playlistItem.type.isStream())
 									{
-										activity.cacheService.download(playlistItem.uri, false, false);
+										activity.cacheService.startDownload(playlistItem.uri, false, false);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 										(!playingPlaylist || !isCurrent))
 								{
 									// A leftover PLAYING or STREAMING state on a row that isn't
 									// the service's current track becomes STOPPED.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -4068,18 +4069,18 @@ public class Audio242964 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -4097,10 +4098,10 @@ public class Audio242964 extends AndromoActivity
 						if (playlistItem != null)
 						{
 							String uri = playlistItem.uri;
-							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached &&
+							if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).complete &&
 									!(cachingEnabled && activity.isCacheFilePresent(uri)))
 							{
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setComplete(uri, false);
 								changed = true;
 							}
 						}

@@ -5,11 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
@@ -46,23 +48,45 @@ public class SetRingtoneService extends IntentService {
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+						: Environment.DIRECTORY_RINGTONES;
+		String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
 		boolean set = false;
 		try {
-			File file = copy(item, folder, type);
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-					type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(
-					MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri != null) {
+			InputStream in = item.isRemote() ? new URL(item.uri).openStream()
+					: getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri
+							: item.uri);
+			try {
+				ContentValues values = new ContentValues();
+				values.put(MediaStore.MediaColumns.TITLE, item.title);
+				values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+						.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+				values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+				values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+						type == RingtoneManager.TYPE_NOTIFICATION);
+				values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+				values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+				Uri uri;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// The media store keeps the file in the public folder; the copy goes through it.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					copy(in, getContentResolver().openOutputStream(uri));
+				} else {
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					dir.mkdirs();
+					File file = new File(dir, name);
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(
+							MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				}
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				set = true;
+			} finally {
+				in.close();
 			}
 		} catch (IOException | RuntimeException e) {
 			Log.w("SetRingtoneService", "Can't set the sound", e);
@@ -82,39 +106,15 @@ public class SetRingtoneService extends IntentService {
 		});
 	}
 
-	/** Copies the track, from the assets or the network, into the type's public folder. */
-	private File copy(AudioItem item, String folder, int type) throws IOException {
-		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-						: Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Can't make " + dir);
-		}
-		File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-		InputStream in = item.isRemote() ? new URL(item.uri).openStream()
-				: getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri
-						: item.uri);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
 		} finally {
-			in.close();
+			out.close();
 		}
-		return file;
-	}
-
-	private static String mimeType(String name) {
-		String lower = name.toLowerCase();
-		return lower.endsWith(".wav") ? "audio/wav" : lower.endsWith(".ogg") ? "audio/ogg"
-				: "audio/mpeg";
 	}
 }
