@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,7 +203,7 @@ public class Audio242974 extends AndromoActivity
 
 				// Sync with service in case it has been restarted
 				// and loaded with saved playlist:
-				else if (playlist.sameTracks(currentPlaylist)) {
+				else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Use new playlist that came from service, because
 					// it has current item set to match current playback:
 					playlist = currentPlaylist;
@@ -362,21 +364,21 @@ public class Audio242974 extends AndromoActivity
 					nowPlayingText = title;
 				}
 
-				// Local items get their location after the title, separated by one space.
-				if (item.isLocal()) {
+				// Remote items get their location after the title, separated by one space.
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.location;
+					nowPlayingText += item.uri;
 				}
 			}
 			else {
 				// Just show location if there's no title:
-				String location = item.location;
-				// With no title, only the location is used, and the local-location suffix above is
+				String location = item.uri;
+				// With no title, only the location is used, and the remote-location suffix above is
 				// not added.
 				if (location != null && location.length() > 0) {
-					nowPlayingText = item.location;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -549,7 +551,7 @@ public class Audio242974 extends AndromoActivity
 
 						StringBuilder sb = new StringBuilder();
 						// Any nonzero serverStatus is reported as online.
-						sb.append(track.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline);
+						sb.append(track.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(newline);
 						sb.append(getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners)).append(newline);
 						sb.append(getString(R.string.metadata_peak_listeners, track.peakListeners)).append(newline);
 						sb.append(getString(R.string.metadata_max_listeners, track.maxListeners)).append(newline);
@@ -573,7 +575,7 @@ public class Audio242974 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);
 
-					hasNewHtml(item.location);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -594,7 +596,7 @@ public class Audio242974 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = newPlaylistMode;
 			if (newPlaylistMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		if (audioService != null) {
@@ -605,8 +607,8 @@ public class Audio242974 extends AndromoActivity
 					// The displayed list was just reshuffled above. The service's list is
 					// reshuffled only when it does not match the displayed one.
 					if (playlist == null
-							|| !pl.matches(playlist)) {
-						pl.reshuffle();
+							|| !pl.hasSameOrder(playlist)) {
+						pl.shuffle();
 					}
 				}
 			}
@@ -746,7 +748,7 @@ public class Audio242974 extends AndromoActivity
 			case ALL_TRACKS:
 				indicatorRepeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(
+				indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(
 						this,
 						R.attr.colorPrimary));
 
@@ -806,16 +808,16 @@ public class Audio242974 extends AndromoActivity
 			String prompt,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 				this);
-		dialogBuilder.b(prompt);
+		dialogBuilder.setMessage(prompt);
 
-		dialogBuilder.a(clickListener);
-		dialogBuilder.b(clickListener);
+		dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+		dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
 
-		dialogBuilder.a(cancelListener);
+		dialogBuilder.setOnCancelListener(cancelListener);
 
-		dialogBuilder.b().show();
+		dialogBuilder.create().show();
 	}
 
 	/**
@@ -921,24 +923,24 @@ public class Audio242974 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.prepare();
 				// isSameAs is checked against the playlist field, not the argument. The callers in
 				// this class pass that field, so the two are the same object.
-				if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// Different playlists, nothing to sync:
-					if (!servicePlaylist.sameTracks(displayedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(displayedPlaylist)) {
 						return;
 					}
 
 					// Same tracks at different points in the list, so make them
 					// sync up:
-					int newIndex = servicePlaylist.currentIndex();
+					int newIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when the item stored there is the
 					// service's current item. Example: the service index is 3 but track 3 is X
 					// while Y is playing; Y is then looked up in the displayed list, first as an
 					// item and then by location.
 					if (newIndex == -1
-							|| !AudioItem.sameTrack(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(newIndex),
 									audioService.getCurrentItem())) {
 						// Find the index of the current item in the
@@ -947,7 +949,7 @@ public class Audio242974 extends AndromoActivity
 						if (currentItem != null) {
 							newIndex = displayedPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = displayedPlaylist.indexOfLocation(currentItem.location);
+								newIndex = displayedPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else {
@@ -957,7 +959,7 @@ public class Audio242974 extends AndromoActivity
 
 					// An index of -1 from the lookups fails hasIndex, so the displayed current
 					// index is kept unchanged rather than cleared.
-					if (displayedPlaylist.hasIndex(newIndex)) {
+					if (displayedPlaylist.isValidIndex(newIndex)) {
 						displayedPlaylist.setCurrentIndex(newIndex);
 					}
 				}
@@ -998,9 +1000,9 @@ public class Audio242974 extends AndromoActivity
 		if (toolbarColor == -1) {
 			// Use toolbar theme styling:
 
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryTint = ThemeUtils.getColor(ThemeUtils.themeOf(this, toolbarThemeId));
+				primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		}
 		else {
@@ -1011,9 +1013,9 @@ public class Audio242974 extends AndromoActivity
 		// Inactive tints are derived from active tints:
 		inactiveTint = primaryTint;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveTint = ThemeUtils.deriveColor(ThemeUtils.themeOf(this, toolbarThemeId), primaryTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryTint);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1094,7 +1096,7 @@ public class Audio242974 extends AndromoActivity
 			if (playlist != null) {
 				// Get the item at the selected position:
 				AudioItem item = null;
-				if (playlist.hasIndex(itemId)) {
+				if (playlist.isValidIndex(itemId)) {
 					item = playlist.getItem(itemId);
 				}
 
@@ -1104,7 +1106,7 @@ public class Audio242974 extends AndromoActivity
 							R.string.error_could_not_get_selected_item,
 							Toast.LENGTH_LONG).show();
 				}
-				else if (item.source.isLive()) {
+				else if (item.type.isStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -1255,7 +1257,7 @@ public class Audio242974 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 
@@ -1269,10 +1271,10 @@ public class Audio242974 extends AndromoActivity
 	 * info), and the item id carries the playlist position. onContextItemSelected relies on both.
 	 */
 	@Override
-	public final void onTrackContextMenu(
+	public final void onCreateItemContextMenu(
 			ContextMenu menu,
 			int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1399,7 +1401,7 @@ public class Audio242974 extends AndromoActivity
 					// Get the current track index:
 					int index = 0;
 					if (playlist != null) {
-						index = playlist.currentIndex();
+						index = playlist.getCurrentIndex();
 					}
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1602,7 +1604,7 @@ public class Audio242974 extends AndromoActivity
 
 							// If there's no now-playing text, just say "listening to this app":
 							if (nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultColor));
+								nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1639,7 +1641,7 @@ public class Audio242974 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 
 					if (selectedItem != null) {
-						selectedItem.source.isLive();
+						selectedItem.type.isStream();
 						pendingTrackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -1654,13 +1656,13 @@ public class Audio242974 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null
 							&& selectedItem.isCacheable()
-							&& !selectedItem.source.isLive()) {
+							&& !selectedItem.type.isStream()) {
 						// Uses the bound cache service when available. Otherwise the same request
 						// goes by intent, which also starts the service.
 						if (audioCacheService != null) {
 							// Download the file and start playback:
 							audioCacheService.startDownload(
-									selectedItem.location,
+									selectedItem.uri,
 									false, // isAsset
 									true); // autoPlay
 						}
@@ -1669,7 +1671,7 @@ public class Audio242974 extends AndromoActivity
 							Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 									"com.elvelix.dj.remix.house.extra.FROM_URI",
-									selectedItem.location);
+									selectedItem.uri);
 							intent.putExtra(
 									"com.elvelix.dj.remix.house.extra.AUTOPLAY",
 									true);
@@ -1691,11 +1693,11 @@ public class Audio242974 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null
 							&& selectedItem.isCacheable()
-							&& !selectedItem.source.isLive()) {
+							&& !selectedItem.type.isStream()) {
 						if (audioCacheService != null) {
 							// Download the file; don't start playback
 							audioCacheService.startDownload(
-									selectedItem.location,
+									selectedItem.uri,
 									false, // isAsset
 									false); // autoPlay
 						}
@@ -1704,7 +1706,7 @@ public class Audio242974 extends AndromoActivity
 							Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 									"com.elvelix.dj.remix.house.extra.FROM_URI",
-									selectedItem.location);
+									selectedItem.uri);
 							intent.putExtra(
 									"com.elvelix.dj.remix.house.extra.AUTOPLAY",
 									false);
@@ -1721,7 +1723,7 @@ public class Audio242974 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.location);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				handled = true;
@@ -1744,8 +1746,8 @@ public class Audio242974 extends AndromoActivity
 				// Pausing applies only when the service holds the displayed tracks and the
 				// position is in range. It pauses whatever that service is playing.
 				if (audioService != null && playlist != null
-						&& playlist.sameTracks(audioService.getPlaylist())
-						&& playlist.isInRange(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isValidIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
@@ -1758,8 +1760,8 @@ public class Audio242974 extends AndromoActivity
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.sameTracks(audioService.getPlaylist())
-						&& playlist.isInRange(itemId)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isValidIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
@@ -1777,8 +1779,8 @@ public class Audio242974 extends AndromoActivity
 					// When the service is on this list, the player seeks to 0 and the stored
 					// progress is zeroed. Otherwise only the stored progress is zeroed, and only
 					// with the cache service bound.
-					if (playlist.sameTracks(audioService.getPlaylist())
-							&& playlist.isInRange(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isValidIndex(itemId)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
@@ -1786,12 +1788,12 @@ public class Audio242974 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getLocation(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getLocation(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						reset = true;
 					}
 					else {
@@ -1815,14 +1817,14 @@ public class Audio242974 extends AndromoActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(selectedItem.location);
+							audioCacheService.deleteCached(selectedItem.uri);
 						}
 						else {
 							// Start the delete:
 							Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra(
 									"com.elvelix.dj.remix.house.extra.FROM_URI",
-									selectedItem.location);
+									selectedItem.uri);
 							startService(intent);
 						}
 					}
@@ -1910,7 +1912,7 @@ public class Audio242974 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1956,7 +1958,7 @@ public class Audio242974 extends AndromoActivity
 		// 0 while track info was showing or being fetched. A non-expandable playlist is built from
 		// the resource arrays.
 		if (!Audio242974_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					TRACK_TYPES_RES_ID,
 					FILES_RES_ID);
@@ -1975,8 +1977,8 @@ public class Audio242974 extends AndromoActivity
 				// Build playlist and initial UI list:
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio242974/playlist_723357_633959_242974";
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(
+				builder.id = "Audio242974/playlist_723357_633959_242974";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
 						this,
 						FILES_RES_ID,
 						TITLES_RES_ID,
@@ -1987,7 +1989,7 @@ public class Audio242974 extends AndromoActivity
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = getRepeatMode();
 				// Set owner:
-				trackBuilder.ownerName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 
 				playlist = trackBuilder.build();
 
@@ -1999,7 +2001,7 @@ public class Audio242974 extends AndromoActivity
 			if (savedInstanceState == null) {
 				// After recreation the flags come from the bundle. Only a fresh start recomputes
 				// them while the manager is busy.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(
 						this,
 						TRACK_TYPES_RES_ID,
 						FILES_RES_ID);
@@ -2016,7 +2018,7 @@ public class Audio242974 extends AndromoActivity
 
 		// Load ads if available:
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, layout);
+		AdHelper.setupContentAd(this, layout);
 
 		// Get rotation:
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2045,11 +2047,11 @@ public class Audio242974 extends AndromoActivity
 					R.layout.audio_track_info,
 					null);
 
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(
-					this).a();
-			dialogBuilder.a(trackInfoView);
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
+					this).setTitle(R.string.audio_context_menu_track_info);
+			dialogBuilder.setView(trackInfoView);
 
-			dialogBuilder.a(new DialogInterface.OnClickListener() {
+			dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(
 						DialogInterface dialog,
@@ -2058,14 +2060,14 @@ public class Audio242974 extends AndromoActivity
 				}
 			});
 
-			dialogBuilder.a(new DialogInterface.OnCancelListener() {
+			dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 
-			dialog = dialogBuilder.b();
+			dialog = dialogBuilder.create();
 
 			break;
 		}
@@ -2188,9 +2190,9 @@ public class Audio242974 extends AndromoActivity
 			String shareText = "";
 			// The service's title is preferred while it has a track. A title equal to the "no
 			// track" text is not shared.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				// Add now playing text, which includes track info if available:
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					shareText = getString(
@@ -2198,24 +2200,24 @@ public class Audio242974 extends AndromoActivity
 							title);
 				}
 
-				// Add URI if local:
+				// Add URI if remote:
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isLocal()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += currentItem.location;
+					shareText += currentItem.uri;
 				}
 			}
 			else if (playlist != null
-					&& playlist.currentIndex() != -1) {
+					&& playlist.getCurrentIndex() != -1) {
 				// If we're not playing, share the current item:
-				shareText = buildNowPlayingText(playlist.currentItem());
+				shareText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			// If there's no now-playing text, just say "listening to this app":
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppLabel(this, defaultColor));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2529,19 +2531,19 @@ public class Audio242974 extends AndromoActivity
 				final AudioItem item = pendingTrackInfoItem;
 				// Live items are queried with MetadataFetchTask unless their location equals
 				// lastBadHtml. In that case only the basic info is shown.
-				if (item.source.isLive()) {
-					if (hasNewHtml(item.location)) {
+				if (item.type.isStream()) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public final void onTrackInfoSuccess(Object result) {
+							public final void onTrackInfo(ResolvedTrack result) {
 								// Any result that is not a ResolvedTrack, including null, is shown
 								// as basic info.
 								showTrackInfo(item, result instanceof ResolvedTrack ? (ResolvedTrack) result : ResolvedTrack.empty());
 							}
 
 							@Override
-							public final void onTrackInfoFailure() {
+							public final void onError(String uri, int code) {
 								showTrackInfo(item, ResolvedTrack.empty());
 							}
 						};
@@ -2553,7 +2555,7 @@ public class Audio242974 extends AndromoActivity
 						trackInfoTask = task;
 
 						// Start the task:
-						task.execute(new String[] { item.location });
+						task.execute(new String[] { item.uri });
 					}
 					else {
 						// Same HTML as before, show basic info:
@@ -2563,14 +2565,14 @@ public class Audio242974 extends AndromoActivity
 				else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackInfoSuccess(Object result) {
+						public final void onTrackInfo(ResolvedTrack result) {
 							showTrackInfo(item, result instanceof ResolvedTrack ? (ResolvedTrack) result : ResolvedTrack.empty());
 						}
 
 						@Override
-						public final void onTrackInfoFailure() {
+						public final void onError(String uri, int code) {
 							showTrackInfo(item, ResolvedTrack.empty());
 						}
 					};
@@ -2588,7 +2590,7 @@ public class Audio242974 extends AndromoActivity
 
 						try {
 							// Prepend folder to local files:
-							String location = item.location;
+							String location = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								location = folder + "/" + location;
@@ -2619,7 +2621,7 @@ public class Audio242974 extends AndromoActivity
 						// location.
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.location });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -3034,7 +3036,7 @@ public class Audio242974 extends AndromoActivity
 				// Check if the service is playing our playlist before updating:
 				boolean isPlayingOurList = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameTracks(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get shuffle and repeat modes:
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -3095,7 +3097,7 @@ public class Audio242974 extends AndromoActivity
 				// Check if the service is playing our playlist before updating:
 				final boolean isPlayingOurList = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().sameTracks(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Get shuffle and repeat modes:
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -3185,7 +3187,7 @@ public class Audio242974 extends AndromoActivity
 					switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -3328,12 +3330,12 @@ public class Audio242974 extends AndromoActivity
 			// Without a playlist or a bound cache service nothing is examined, and the result is
 			// false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteNonSaved = CachePreferences.deleteUnused();
-				boolean downloadQueuedItems = CachePreferences.downloadQueued();
+				boolean deleteNonSaved = CachePreferences.isCacheEnabled();
+				boolean downloadQueuedItems = CachePreferences.isPrecacheAllowed();
 
 				// Handle case where current item is being played:
 				if (activity.audioService != null) {
-					boolean isPlayingOurPlaylist = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+					boolean isPlayingOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another list, playingItem is AudioItem.empty(), so
 					// the matches test below is meant to fail for every row.
 					AudioItem playingItem = isPlayingOurPlaylist
@@ -3346,7 +3348,7 @@ public class Audio242974 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String location = item.location;
+							String location = item.uri;
 							// The loop checks isCancelled() before each item, so onStop's
 							// cancel(true) stops the pass between items.
 							boolean isCurrentItem = item.matches(playingItem);
@@ -3360,7 +3362,7 @@ public class Audio242974 extends AndromoActivity
 									// at the service's path. In every other case, including
 									// deleteUnused off, a completed item is unmarked.
 									boolean shouldBeSaved = (deleteNonSaved && activity.audioCacheService != null && location != null && location.length() > 0 && new File(
-											activity.audioCacheService.getPath(location)).exists());
+											activity.audioCacheService.getCacheFilePath(location)).exists());
 									if (!shouldBeSaved) {
 										activity.audioCacheService.setComplete(
 												location,
@@ -3378,8 +3380,8 @@ public class Audio242974 extends AndromoActivity
 										&& state == CacheItem.CacheState.QUEUED) {
 									// Auto-start queued items:
 									if (item.isCacheable()
-											&& !item.source.isLive()) {
-										activity.audioCacheService.startDownload(item.location,
+											&& !item.type.isStream()) {
+										activity.audioCacheService.startDownload(item.uri,
 												false, // isAsset
 												false); // autoPlay
 									}
@@ -3391,7 +3393,7 @@ public class Audio242974 extends AndromoActivity
 									if (!isPlayingOurPlaylist
 											|| !isCurrentItem) {
 										// Item is marked as playing but it isn't:
-										activity.audioCacheService.setStatus(
+										activity.audioCacheService.setState(
 												location,
 												CacheItem.CacheState.STOPPED);
 										changed = true;
@@ -3407,15 +3409,15 @@ public class Audio242974 extends AndromoActivity
 								// differs.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(location, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setState(location, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setStatus(location, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setState(location, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(location, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setState(location, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3431,13 +3433,13 @@ public class Audio242974 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String location = item.location;
+							String location = item.uri;
 
 							// Unmark completed items whose file should not be kept:
 							if (activity.audioCacheService.contains(location)
 									&& activity.audioCacheService.getItem(location).complete) {
 								boolean shouldBeSaved = (deleteNonSaved && activity.audioCacheService != null && location != null && location.length() > 0 && new File(
-										activity.audioCacheService.getPath(location)).exists());
+										activity.audioCacheService.getCacheFilePath(location)).exists());
 								if (!shouldBeSaved) {
 									activity.audioCacheService.setComplete(
 											location,
@@ -3507,7 +3509,7 @@ public class Audio242974 extends AndromoActivity
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.key = "Audio242974/playlist_723357_633959_242974";
+		builder.id = "Audio242974/playlist_723357_633959_242974";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 		// Get repeat and shuffle modes:
@@ -3515,7 +3517,7 @@ public class Audio242974 extends AndromoActivity
 		builder.repeatMode = getRepeatMode();
 
 		// Set owner:
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// Store the playlist for the manager to expand:
 		Audio242974_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3550,7 +3552,7 @@ public class Audio242974 extends AndromoActivity
 	 */
 	private boolean isPlayingOurPlaylist() {
 		boolean isPlayingOur = (audioService != null
-				&& playlist != null && playlist.sameTracks(audioService.getPlaylist()));
+				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
 		return isPlayingOur;
 	}
@@ -3592,7 +3594,7 @@ public class Audio242974 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -3605,7 +3607,7 @@ public class Audio242974 extends AndromoActivity
 	 */
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -3620,13 +3622,13 @@ public class Audio242974 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is written only when titleView is unset, which is why playTrackAt
 					// clears it.
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -3733,7 +3735,7 @@ public class Audio242974 extends AndromoActivity
 			// Start up playback at beginning of list if needed:
 			if (initialSeekPending && playlist != null && audioService != null) {
 				// See if the service has our playlist:
-				boolean isSamePlaylist = playlist.sameTracks(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Read as stopped || (paused && !isSamePlaylist), because && binds tighter than
 				// ||. A stopped service always restarts at track 0. A paused service does so only
@@ -3775,7 +3777,7 @@ public class Audio242974 extends AndromoActivity
 								playlist.playbackState.name());
 						prefsEditor.putInt(
 								"currentTrack",
-								playlist.currentIndex());
+								playlist.getCurrentIndex());
 					}
 
 					prefsEditor.commit();

@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +119,7 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            playbackService = (AudioService)((ServiceBinder)iBinder).service.get();
+            playbackService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
             Audio242981.this.updateSeekBar();
             if (playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -129,7 +132,7 @@ PlaylistAdapter.ContextMenuListener {
             if (mPlaylist != null && Audio242981.this.playbackService != null) {
                 Playlist playlist = Audio242981.this.playbackService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (mPlaylist.matches(playlist)) {
+                    if (mPlaylist.isSamePlaylist(playlist)) {
                         mPlaylist = playlist;
                         Audio242981.this.playbackService.startIndex = 0;
                         Audio242981.this.playbackService.setAutoPlay(false);
@@ -167,7 +170,7 @@ PlaylistAdapter.ContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCache("Audio242981_cache.dat");
         }
@@ -259,7 +262,7 @@ PlaylistAdapter.ContextMenuListener {
     private void checkPermissionAndSet(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingPosition = n2;
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
@@ -324,13 +327,13 @@ PlaylistAdapter.ContextMenuListener {
     private void populateTrackInfo(AudioItem audioItem, ResolvedTrack resolvedTrack) {
         if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
             String string2 = System.getProperty("line.separator");
-            if (resolvedTrack.getDescription().length() > 0) {
-                this.trackInfoTitle = audioItem.title + string2 + string2 + resolvedTrack.getDescription();
+            if (resolvedTrack.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + string2 + string2 + resolvedTrack.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // Any non-zero online value counts as online.
-            String string3 = resolvedTrack.online != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
+            String string3 = resolvedTrack.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
             this.trackInfoShoutcast = string3 + string2 + this.getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.uniqueListeners)) + string2 + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(resolvedTrack.peakListeners)) + string2 + this.getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedTrack.maxListeners)) + string2 + this.getString(R.string.metadata_bitrate, Integer.valueOf(resolvedTrack.bitrate));
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -378,7 +381,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     label = string2 + ")";
                 }
-                if (audioItem.isUrlVisible()) {
+                if (audioItem.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -423,7 +426,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
@@ -439,7 +442,7 @@ PlaylistAdapter.ContextMenuListener {
             // Our list is shuffled first. The service's list is shuffled again only when its order
             // differs from ours. This way a service list that already has our order is not
             // reshuffled into a different one.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.mPlaylist == null || !playlist.sameOrder(this.mPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.mPlaylist == null || !playlist.hasSameOrder(this.mPlaylist))) {
                 playlist.shuffle();
             }
         }
@@ -541,7 +544,7 @@ PlaylistAdapter.ContextMenuListener {
             case ALL_TRACKS: 
         }
         imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
         imageView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
     }
 
@@ -586,7 +589,7 @@ PlaylistAdapter.ContextMenuListener {
         if (!this.mNeedsInitialRefresh) return;
         if (this.mPlaylist == null) return;
         if (this.playbackService == null) return;
-        boolean matches = this.mPlaylist.matches(this.playbackService.getPlaylist());
+        boolean matches = this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist());
         if (this.playbackService.isStopped() || this.playbackService.isPaused() && !matches) {
             this.playTrackAt(0);
         }
@@ -608,14 +611,14 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         AudioItem audioItem2 = null;
-        if (this.mPlaylist.hasItemAt(n)) {
+        if (this.mPlaylist.isValidIndex(n)) {
             audioItem2 = this.mPlaylist.getItem(n);
         }
         if (audioItem2 == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem2.source.isStream()) {
+        if (audioItem2.type.isStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
             return;
         }
@@ -695,7 +698,7 @@ PlaylistAdapter.ContextMenuListener {
         this.playbackService.setPlaylist(this.mPlaylist);
         this.playbackService.startIndex = 0;
         this.playbackService.setAutoPlay(false);
-        Intent intent = new Intent(this.playbackService.getStartAction(), null, this, this.playbackService.getClass());
+        Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
         intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX", n);
         this.startService(intent);
         // Cleared so the next updateSeekBar reloads the title from the service for the new track.
@@ -713,7 +716,7 @@ PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio242981_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistId = "Audio242981/playlist_723357_633959_242981";
+        playlistBuilder.id = "Audio242981/playlist_723357_633959_242981";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
@@ -739,7 +742,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean isPlayingThisPlaylist() {
         if (this.playbackService == null) return false;
         if (this.mPlaylist == null) return false;
-        if (this.mPlaylist.matches(this.playbackService.getPlaylist())) return true;
+        if (this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist())) return true;
         return false;
     }
 
@@ -749,7 +752,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void startRefreshAnimation() {
         if (this.mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(this.mRefreshMenuItem);
+            MenuItemCompat.setActionView(this.mRefreshMenuItem, R.layout.refresh_progress);
             this.mStartProgressWhenReady = false;
             return;
         }
@@ -758,7 +761,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(this.mRefreshMenuItem);
+            MenuItemCompat.setActionView(this.mRefreshMenuItem, (View) null);
         }
         this.mStartProgressWhenReady = false;
     }
@@ -773,12 +776,12 @@ PlaylistAdapter.ContextMenuListener {
         if (this.seekBar == null) return;
         if (this.playbackService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.playbackService.isLoaded()) {
+            if (this.playbackService.isPrepared()) {
                 this.seekBar.setMax(this.playbackService.getDuration());
                 // The title is re-read from the service only when titleView is null. playTrackAt
                 // and onStop clear it to force this refresh.
                 if (this.titleView == null) {
-                    this.setTrackTitleText(this.playbackService.getTrackTitle());
+                    this.setTrackTitleText(this.playbackService.getNowPlayingText());
                 }
                 int n = this.playbackService.getPosition();
                 // A position or duration of -1 means the service has none yet; it shows "0:00".
@@ -922,15 +925,15 @@ PlaylistAdapter.ContextMenuListener {
             Playlist.prepare();
             // Runs only when the service holds a separate but matching copy. The current index is
             // carried over from that copy, then the copy's playback state.
-            if (!servicePlaylist.isSameAs((Object)this.mPlaylist)) {
-                if (!servicePlaylist.matches(playlist)) {
+            if (!servicePlaylist.isEqualTo((Object)this.mPlaylist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
                 int n = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only if it still points at the item actually
                 // playing. Otherwise the playing item is looked up in the new list, first by item
                 // and then by URI. -1 means not found.
-                if (n == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(n), this.playbackService.getCurrentItem())) {
+                if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.playbackService.getCurrentItem())) {
                     AudioItem audioItem = this.playbackService.getCurrentItem();
                     if (audioItem != null) {
                         n = playlist.indexOf(audioItem);
@@ -943,7 +946,7 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // An index of -1 or one past the end leaves the new list's current index
                 // unchanged.
-                if (playlist.hasItemAt(n)) {
+                if (playlist.isValidIndex(n)) {
                     playlist.setCurrentIndex(n);
                 }
             }
@@ -961,17 +964,17 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void applyThemeColors(int n) {
         if (n == -1) {
-            int style = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                this.themeTextColor = ThemeUtils.styleColor(ThemeUtils.obtainStyle(this, style));
+                this.themeTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, style));
             }
         } else {
             this.themeTextColor = n;
         }
         this.accentColor = this.themeTextColor;
-        int n2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (n2 != 0) {
-            this.accentColor = ThemeUtils.accentFrom(ThemeUtils.obtainStyle(this, n2), this.themeTextColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n2), this.themeTextColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if (playView != null) {
@@ -1095,7 +1098,7 @@ PlaylistAdapter.ContextMenuListener {
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.mPlaylist != null && this.mPlaylist.hasItemAt(n)) {
+        if (this.mPlaylist != null && this.mPlaylist.isValidIndex(n)) {
             AudioItem audioItem = this.mPlaylist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -1145,7 +1148,7 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1186,7 +1189,7 @@ PlaylistAdapter.ContextMenuListener {
             if (this.playbackService != null) {
                 this.playbackService.setPlaylist(this.mPlaylist);
                 this.playbackService.startIndex = 0;
-                Intent intent = new Intent(this.playbackService.getStartAction(), null, this, this.playbackService.getClass());
+                Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
                 // Resumes from our list's current index, or track 0 when there is no playlist.
                 intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX", this.mPlaylist != null ? this.mPlaylist.getCurrentIndex() : 0);
                 intent.putExtra("com.elvelix.dj.remix.house.extra.PLAYER_TYPE", 0);
@@ -1206,7 +1209,7 @@ PlaylistAdapter.ContextMenuListener {
             // While the service plays another playlist, prev and next only move this list's own
             // selection and redraw the rows; the service is left alone.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.playbackService.getPrevAction(), null, this, this.playbackService.getClass()));
+                this.startService(new Intent(this.playbackService.getPreviousAction(), null, this, this.playbackService.getClass()));
             } else if (this.mPlaylist != null) {
                 this.mPlaylist.previous();
                 RecyclerView.Adapter adapter = this.mRecyclerView.getAdapter();
@@ -1329,7 +1332,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.mPlaylist != null) {
                     AudioItem audioItem = this.mPlaylist.getItem(n);
                     if (audioItem != null) {
-                        audioItem.source.isStream();
+                        audioItem.type.isStream();
                         this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1342,7 +1345,7 @@ PlaylistAdapter.ContextMenuListener {
             case 11: {
                 if (this.mPlaylist != null) {
                     AudioItem audioItem = this.mPlaylist.getItem(n);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(audioItem.uri, false, true);
                         } else {
@@ -1360,7 +1363,7 @@ PlaylistAdapter.ContextMenuListener {
             case 12: {
                 if (this.mPlaylist != null) {
                     AudioItem audioItem = this.mPlaylist.getItem(n);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(audioItem.uri, false, false);
                             break;
@@ -1397,7 +1400,7 @@ PlaylistAdapter.ContextMenuListener {
             case 16: {
                 // Pause and stop (groups 16, 17) act only when the service plays this playlist and
                 // row n is playable.
-                if (this.playbackService != null && this.mPlaylist != null && this.mPlaylist.matches(this.playbackService.getPlaylist()) && this.mPlaylist.canPlayAt(n)) {
+                if (this.playbackService != null && this.mPlaylist != null && this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(n)) {
                     this.playbackService.startIndex = 0;
                     this.playbackService.setAutoPlay(false);
                     this.startService(new Intent(this.playbackService.getPauseAction(), null, this, this.playbackService.getClass()));
@@ -1405,7 +1408,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 17: {
-                if (this.playbackService != null && this.mPlaylist != null && this.mPlaylist.matches(this.playbackService.getPlaylist()) && this.mPlaylist.canPlayAt(n)) {
+                if (this.playbackService != null && this.mPlaylist != null && this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(n)) {
                     this.playbackService.startIndex = 0;
                     this.playbackService.setAutoPlay(false);
                     this.startService(new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass()));
@@ -1418,7 +1421,7 @@ PlaylistAdapter.ContextMenuListener {
                     // Resetting progress seeks the service to 0 only when it plays this row's
                     // playlist. The saved cache progress is zeroed whenever the cache service is
                     // bound. Rows are redrawn only if one of these happened.
-                    if (this.mPlaylist.matches(this.playbackService.getPlaylist()) && this.mPlaylist.canPlayAt(n)) {
+                    if (this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(n)) {
                         this.playbackService.startIndex = 0;
                         this.playbackService.setAutoPlay(false);
                         this.playbackService.seekTo(0);
@@ -1543,7 +1546,7 @@ PlaylistAdapter.ContextMenuListener {
         // Expandable playlists load asynchronously through the playlist manager. Others are built
         // synchronously from the four resource arrays and shown immediately.
         if (!Audio242981_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.mPlaylistExpandable = Playlist.hasCompatibleTracks(this, R.array.Audio242981_track_types, R.array.Audio242981_track_files);
+            this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio242981_track_types, R.array.Audio242981_track_files);
             if (this.mPlaylistExpandable) {
                 this.mNeedRefreshAction = true;
                 // Normal loads accept a saved playlist up to 24 hours old (24 × 60 × 60 × 1000 =
@@ -1552,8 +1555,8 @@ PlaylistAdapter.ContextMenuListener {
                 this.loadPlaylist(!this.mShowingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistId = "Audio242981/playlist_723357_633959_242981";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio242981_track_files, R.array.Audio242981_track_titles, R.array.Audio242981_track_descriptions, R.array.Audio242981_track_types);
+                playlistBuilder.id = "Audio242981/playlist_723357_633959_242981";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this, R.array.Audio242981_track_files, R.array.Audio242981_track_titles, R.array.Audio242981_track_descriptions, R.array.Audio242981_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
@@ -1567,7 +1570,7 @@ PlaylistAdapter.ContextMenuListener {
             // launch the expandable flag is recomputed here because there is no bundle to read it
             // from.
             if (bundle == null) {
-                this.mNeedRefreshAction = this.mPlaylistExpandable = Playlist.hasCompatibleTracks(this, R.array.Audio242981_track_types, R.array.Audio242981_track_files);
+                this.mNeedRefreshAction = this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio242981_track_types, R.array.Audio242981_track_files);
             }
             if (Audio242981_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1575,7 +1578,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1593,19 +1596,19 @@ PlaylistAdapter.ContextMenuListener {
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState look
                 // up the text and scroll views in it later.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Audio242981.this.mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio242981.this.mShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: 
         }
@@ -1684,13 +1687,13 @@ PlaylistAdapter.ContextMenuListener {
                 // Prefers the service's current title unless it is the "no track" placeholder, and
                 // appends the URI when the item allows it. Without a loaded track, it falls back
                 // to a label for our own current row, then to the app name.
-                if (this.playbackService != null && this.playbackService.isLoaded()) {
-                    String trackTitle = this.playbackService.getTrackTitle();
+                if (this.playbackService != null && this.playbackService.isPrepared()) {
+                    String trackTitle = this.playbackService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.playbackService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlVisible()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
@@ -1941,21 +1944,21 @@ PlaylistAdapter.ContextMenuListener {
             // pending, for example after the task was cancelled, the dialog is removed again.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.source.isStream()) {
+                if (trackItem.type.isStream()) {
                     // A stream whose URI equals the last failing stream skips the network fetch
                     // and shows the dialog with the empty result. This avoids repeating a request
                     // that just failed.
                     if (this.isNewBadHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        FetchTask.TrackInfoFetchListener<ResolvedTrack> streamListener = new FetchTask.TrackInfoFetchListener<ResolvedTrack>(){
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener(){
 
                             @Override
-                            public final void onTrackInfoComplete(ResolvedTrack results) {
+                            public final void onTrackInfo(ResolvedTrack results) {
                                 Audio242981.this.showTrackInfo(trackItem, results);
                             }
 
                             @Override
-                            public final void onTrackInfoError(Exception exception) {
+                            public final void onError(String uri, int code) {
                                 Audio242981.this.trackInfoTask = null;
                                 Audio242981.this.pendingTrackItem = null;
                                 // remember the failing stream so the next request skips the fetch
@@ -1971,7 +1974,6 @@ PlaylistAdapter.ContextMenuListener {
                                 }
                             }
 
-                            @Override
                             public final void onTrackInfoProgress(int n) {
                             }
                         };
@@ -1986,10 +1988,10 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    FetchTask.TrackInfoFetchListener<FileInfoResults> fileListener = new FetchTask.TrackInfoFetchListener<FileInfoResults>(){
+                    TrackInfoListener fileListener = new TrackInfoListener(){
 
                         @Override
-                        public final void onTrackInfoComplete(final FileInfoResults fileInfoResults) {
+                        public final void onTrackInfo(final TrackInfo fileInfoResults) {
                             Audio242981.this.trackInfoTask = null;
                             Audio242981.this.pendingTrackItem = null;
                             if (Audio242981.this.handler == null) return;
@@ -2024,7 +2026,7 @@ PlaylistAdapter.ContextMenuListener {
                         }
 
                         @Override
-                        public final void onTrackInfoError(Exception exception) {
+                        public final void onError(String uri, int code) {
                             Audio242981.this.trackInfoTask = null;
                             Audio242981.this.pendingTrackItem = null;
                             if (Audio242981.this.handler != null) {
@@ -2038,7 +2040,6 @@ PlaylistAdapter.ContextMenuListener {
                             }
                         }
 
-                        @Override
                         public final void onTrackInfoProgress(int n) {
                         }
                     };
@@ -2355,7 +2356,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Captured before mPlaylist is replaced. It records whether the service was idle
                 // or playing the old copy of this list. Only then is the newly loaded list handed
                 // over, so a service playing another activity's list keeps it.
-                boolean bl = Audio242981.this.playbackService != null && (Audio242981.this.playbackService.getPlaylist() == null || Audio242981.this.playbackService.getPlaylist().matches(Audio242981.this.mPlaylist));
+                boolean bl = Audio242981.this.playbackService != null && (Audio242981.this.playbackService.getPlaylist() == null || Audio242981.this.playbackService.getPlaylist().isSamePlaylist(Audio242981.this.mPlaylist));
                 Playlist.RepeatMode repeatMode = Audio242981.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio242981.this.getShuffleMode();
                 Playlist playlist = Audio242981_PlaylistManager.getCurrentPlaylist();
@@ -2386,7 +2387,7 @@ PlaylistAdapter.ContextMenuListener {
             } else if ("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same capture as for PLAYLIST_LOADED, taken before mPlaylist changes. The refresh
                 // animation is stopped even when the manager returned no playlist.
-                boolean bl = Audio242981.this.playbackService != null && (Audio242981.this.playbackService.getPlaylist() == null || Audio242981.this.playbackService.getPlaylist().matches(Audio242981.this.mPlaylist));
+                boolean bl = Audio242981.this.playbackService != null && (Audio242981.this.playbackService.getPlaylist() == null || Audio242981.this.playbackService.getPlaylist().isSamePlaylist(Audio242981.this.mPlaylist));
                 Playlist.RepeatMode repeatMode = Audio242981.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio242981.this.getShuffleMode();
                 Playlist playlist = Audio242981_PlaylistManager.getCurrentPlaylist();
@@ -2445,7 +2446,7 @@ PlaylistAdapter.ContextMenuListener {
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio242981.this.playbackService != null) {
-                            Audio242981.this.setTrackTitleText(Audio242981.this.playbackService.getTrackTitle());
+                            Audio242981.this.setTrackTitleText(Audio242981.this.playbackService.getNowPlayingText());
                         }
                         Audio242981.this.updatePlayButtons(true);
                         Audio242981.this.stopBlinking();
@@ -2524,10 +2525,10 @@ PlaylistAdapter.ContextMenuListener {
         protected final Boolean doInBackground(Void ... params) {
             boolean changed;
             if (this.host.mPlaylist != null && this.host.cacheService != null) {
-                boolean keepCache = CachePreferences.isCacheKeepEnabled();
-                boolean queueDownloads = CachePreferences.isQueueDownloadEnabled();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean queueDownloads = CachePreferences.isPrecacheAllowed();
                 if (this.host.playbackService != null) {
-                    boolean playingThisPlaylist = this.host.mPlaylist.matches(this.host.playbackService.getPlaylist());
+                    boolean playingThisPlaylist = this.host.mPlaylist.isSamePlaylist(this.host.playbackService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? this.host.playbackService.getCurrentItem() : AudioItem.empty();
                     int count = this.host.mPlaylist.size();
                     changed = false;
@@ -2540,7 +2541,7 @@ PlaylistAdapter.ContextMenuListener {
                                 CacheItem cacheItem = this.host.cacheService.getItem(uri);
                                 // A pending-delete entry is marked incomplete unless keep-cache is
                                 // on and the file is still on disk.
-                                if (cacheItem.pendingDelete && !(keepCache && this.host.isCacheFilePresent(uri))) {
+                                if (cacheItem.complete && !(keepCache && this.host.isCacheFilePresent(uri))) {
                                     this.host.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
@@ -2548,11 +2549,11 @@ PlaylistAdapter.ContextMenuListener {
                                 // With download queueing enabled, queued entries start downloading
                                 // now, but only for downloadable items that are not streams.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
                                         this.host.cacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    this.host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    this.host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2562,14 +2563,14 @@ PlaylistAdapter.ContextMenuListener {
                             if (playingThisPlaylist && isCurrent) {
                                 if (this.host.playbackService.isPlaying()) {
                                     if (this.host.playbackService.isStreaming()) {
-                                        this.host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        this.host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        this.host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (this.host.playbackService.isPaused()) {
-                                    this.host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    this.host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2583,7 +2584,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.host.mPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.host.cacheService.contains(uri) && this.host.cacheService.getItem(uri).pendingDelete && !(keepCache && this.host.isCacheFilePresent(uri))) {
+                            if (this.host.cacheService.contains(uri) && this.host.cacheService.getItem(uri).complete && !(keepCache && this.host.isCacheFilePresent(uri))) {
                                 this.host.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
