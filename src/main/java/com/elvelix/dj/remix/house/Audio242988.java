@@ -139,7 +139,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             updateSeekBar();
             // A service that is already paused when the screen binds gets no Paused broadcast
             // here, so the blink starts directly.
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -150,8 +150,8 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Set only on a fresh create. Track 0 is started once and the flag is then
                 // cleared, so binding again later does not restart playback.
@@ -185,7 +185,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             cacheServiceBound = true;
             // The cache service keeps its state in a file named after this activity, so each audio
             // screen has its own cache state.
-            audioCacheService.setCacheFile("Audio242988_cache.dat");
+            audioCacheService.switchCache("Audio242988_cache.dat");
         }
 
         @Override
@@ -197,7 +197,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     // Blinks the current time while playback is paused.
-    private PeriodicRunner pauseBlinker = new PeriodicRunner(new Runnable() {
+    private BlinkTimer pauseBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -216,10 +216,10 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -295,8 +295,8 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             // The play intent goes through startService so the service can keep running after the
             // activity unbinds.
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -330,10 +330,10 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                // When the service already holds a playlist that sameAs reports equal to playlist,
+                Playlist.prepare();
+                // When the service already holds a playlist that isEqualTo reports equal to playlist,
                 // the index is not recomputed. Only the player state is copied across.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A different playlist is playing, so neither the service nor newPlaylist is
                     // changed.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -348,7 +348,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -362,10 +362,10 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // Copies the service state onto newPlaylist, so savePlaylistState later stores the
                 // real state instead of the one newPlaylist was loaded with.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -452,17 +452,17 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     private void applyColorTheme(int primaryColor) {
         int themeID;
         if (primaryColor == -1) {
-            themeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, themeID));
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeID));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        themeID = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeID), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeID), this.primaryColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -549,7 +549,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     // The service's list is reshuffled only when hasSameShuffleOrder reports that
                     // its order differs from the one just made, so an instance shared by both is
                     // not shuffled twice.
-                    if (!servicePlaylist.hasSameShuffleOrder(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -591,7 +591,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -657,17 +657,17 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         String text = audioService.getNowPlayingText();
                         setTrackTitle(text);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTime(TimeFormat.format(totalTime));
+                        setTotalTime(TimeFormatter.format(totalTime));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -693,7 +693,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -800,7 +800,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -816,7 +816,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     private void savePlaylist() {
         Intent intent = new Intent("com.elvelix.dj.remix.house.Audio242988.PlaylistManager.action.SAVE", null, this, Audio242988_PlaylistManager.class);
         intent.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.FILENAME", "Audio242988_playlist.json");
-        Audio242988_PlaylistManager.setPlaylist(playlist);
+        Audio242988_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -830,13 +830,13 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent("com.elvelix.dj.remix.house.Audio242988.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio242988_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio242988/playlist_723357_633959_242988";
+        builder.id = "Audio242988/playlist_723357_633959_242988";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist tempPlaylist = builder.build();
-        Audio242988_PlaylistManager.setPlaylist(tempPlaylist);
+        Audio242988_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 
         intent.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.FILES_RES_ID", R.array.Audio242988_track_files);
         intent.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio242988_track_titles);
@@ -1034,12 +1034,12 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 refreshPlaylist(!showingTrackInfo && !showingOrGettingTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio242988/playlist_723357_633959_242988";
+                builder.id = "Audio242988/playlist_723357_633959_242988";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio242988_track_files, R.array.Audio242988_track_titles, R.array.Audio242988_track_descriptions, R.array.Audio242988_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1056,7 +1056,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.setupContentAd(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1245,7 +1245,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio242988_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1278,7 +1278,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1289,7 +1289,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1473,11 +1473,11 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder = builder.b(message);
-        builder = builder.a(listener);
-        builder = builder.b(listener);
-        builder = builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder = builder.setMessage(message);
+        builder = builder.setPositiveButton(android.R.string.ok, listener);
+        builder = builder.setNegativeButton(android.R.string.cancel, listener);
+        builder = builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1506,7 +1506,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1529,7 +1529,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1541,7 +1541,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceCause.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1654,8 +1654,8 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service plays.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ? true : false) {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1664,8 +1664,8 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 case SUB_MENU_STOP:
                     if (audioService != null && playlist != null) {
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ? true : false) {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1675,8 +1675,8 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean refreshView = true;
                     if (audioService != null && playlist != null) {
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ? true : false) {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // Resets the stored progress for the row's URI. When the row is
@@ -1706,7 +1706,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         // argument and the AUTOPLAY extra are true. Streams are never downloaded.
                         // Without a bound cache service the request goes through an intent
                         // instead.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item1.uri, false, true);
                             } else {
@@ -1723,7 +1723,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item1.uri, false, false);
                             } else {
@@ -1834,17 +1834,17 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2034,11 +2034,11 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         this.pendingTrackInfoItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(ResolvedTrack resolvedTrack) {
+                            public void onTrackInfo(ResolvedTrack resolvedTrack) {
                                 showTrackInfo(item, resolvedTrack);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -2048,7 +2048,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     this.pendingTrackInfoItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(ResolvedTrack resolvedTrack) {
+                        public void onTrackInfo(ResolvedTrack resolvedTrack) {
                             showTrackInfo(item, resolvedTrack);
                         }
                     };
@@ -2076,7 +2076,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        FileInfoTask remoteTask = new FileInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2376,7 +2376,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 // file carries, so the indicators, the menu checks and the playlist agree.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio242988_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio242988_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2391,13 +2391,13 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Restarts the paused-time blink for the reloaded list. Apart from this,
                     // blinking starts only from onServiceConnected or a Paused state broadcast.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2414,7 +2414,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio242988_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio242988_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2424,7 +2424,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh indicator whether or not an expanded playlist came back.
@@ -2465,9 +2465,9 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 if ("com.elvelix.dj.remix.house.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.elvelix.dj.remix.house.extra.STATE");
                     intent.getIntExtra("com.elvelix.dj.remix.house.extra.PLAYER_TYPE", 0);
-                    // AudioService.State.valueOf throws NullPointerException when the STATE extra
+                    // AudioService.PlaybackState.valueOf throws NullPointerException when the STATE extra
                     // is missing and IllegalArgumentException on an unknown name.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2511,7 +2511,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         // A missing position extra counts as 0.
                         int position = intent.getIntExtra("com.elvelix.dj.remix.house.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                 } else if ("com.elvelix.dj.remix.house.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String text = intent.getStringExtra("com.elvelix.dj.remix.house.extra.NOW_PLAYING_TEXT");
@@ -2519,7 +2519,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     // the service is stopped blanks the title instead, unless the no-track text is
                     // already showing.
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2549,12 +2549,12 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean downloadAllowed = CachePreferences.isPrecacheAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
-                    // current one, so isSameTrack matches nothing.
+                    // current one, so it matches nothing.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2564,24 +2564,24 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file is gone.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileExists(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.complete && !(storageAvailable && activity.isCachedFileExists(uri))) {
+                                    activity.audioCacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only when downloads are allowed, and
                                 // only for downloadable non-stream items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isStream()) {
                                         activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2591,14 +2591,14 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2612,9 +2612,9 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).complete
                                     && !(storageAvailable && activity.isCachedFileExists(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }

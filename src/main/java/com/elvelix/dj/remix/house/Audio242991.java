@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,7 +158,7 @@ public class Audio242991 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -168,9 +170,9 @@ public class Audio242991 extends AndromoActivity
                     // When the service already holds an equivalent playlist, its instance is
                     // adopted so the activity and the service share one object, and the adapter is
                     // pointed at it so rows show the service's state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -179,7 +181,7 @@ public class Audio242991 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
                 // freshStart is true only after a cold onCreate (no saved bundle). It is cleared
@@ -202,9 +204,9 @@ public class Audio242991 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("Audio242991_cache.dat");
+            audioCacheService.switchCache("Audio242991_cache.dat");
         }
 
         @Override
@@ -290,16 +292,16 @@ public class Audio242991 extends AndromoActivity
                     }
                     label = details + ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + audioItem.url;
+                    label = label + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    label = audioItem.url;
+                    label = audioItem.uri;
                 } else {
                     label = "";
                 }
@@ -390,13 +392,13 @@ public class Audio242991 extends AndromoActivity
         if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // When the stream reports a name, it follows the item title after a blank line.
-            if (resolvedTrack.getName().length() > 0) {
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + resolvedTrack.getName();
+            if (resolvedTrack.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + resolvedTrack.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(resolvedTrack.online != 0 ? getString(R.string.metadata_status_online)
+                    .append(resolvedTrack.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.uniqueListeners)))
@@ -434,7 +436,7 @@ public class Audio242991 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    isNewErrorHtml(audioItem.url);
+                    isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -513,7 +515,7 @@ public class Audio242991 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -547,7 +549,7 @@ public class Audio242991 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -582,7 +584,7 @@ public class Audio242991 extends AndromoActivity
      */
     private boolean isCached(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getCacheFilePath(url)).exists();
     }
 
     private boolean isNewErrorHtml(String html) {
@@ -632,25 +634,25 @@ public class Audio242991 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetPosition();
+                Playlist.prepare();
                 // When the service already plays a playlist other than this activity's, the new
                 // one replaces it only if it is equivalent. Any other playlist in the service is
                 // left untouched and nothing is handed over.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current track is located in the new playlist: first through
                     // the service playlist's own index, then by item, then by URL. The cursor
                     // moves only when a valid index is found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(audioItem.url);
+                                index = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -665,7 +667,7 @@ public class Audio242991 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -688,18 +690,18 @@ public class Audio242991 extends AndromoActivity
         // -1 means the color is taken from the toolbar theme. The int -1 is also opaque white
         // (0xFFFFFFFF), so a real white foreground takes this path too.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = color;
         }
         // Without a toolbar theme, inactive controls use the same color as active ones.
         inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -751,7 +753,7 @@ public class Audio242991 extends AndromoActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == 1) {
@@ -791,7 +793,7 @@ public class Audio242991 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX", index);
@@ -863,11 +865,11 @@ public class Audio242991 extends AndromoActivity
         Intent intent = new Intent("com.elvelix.dj.remix.house.Audio242991.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio242991_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.identifier = "Audio242991/playlist_723357_633959_242991";
+        playlistBuilder.id = "Audio242991/playlist_723357_633959_242991";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Audio242991_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.FILES_RES_ID", R.array.Audio242991_track_files);
         intent.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio242991_track_titles);
@@ -903,7 +905,7 @@ public class Audio242991 extends AndromoActivity
                 }
             }
             if (freshStart && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !sameAsService). A stopped service always
                 // gets the first track; a paused one only when it holds a different playlist, so a
                 // paused session on this playlist is left alone.
@@ -983,7 +985,7 @@ public class Audio242991 extends AndromoActivity
     }
 
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1014,7 +1016,7 @@ public class Audio242991 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1023,7 +1025,7 @@ public class Audio242991 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1051,7 +1053,7 @@ public class Audio242991 extends AndromoActivity
                     // it so the title is fetched from the service once, and setTrackTitleText then
                     // caches the view again.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1131,7 +1133,7 @@ public class Audio242991 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1221,7 +1223,7 @@ public class Audio242991 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX",
@@ -1358,7 +1360,7 @@ public class Audio242991 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO_ID);
                         }
@@ -1370,13 +1372,13 @@ public class Audio242991 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.elvelix.dj.remix.house.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1388,14 +1390,14 @@ public class Audio242991 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.elvelix.dj.remix.house.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1405,7 +1407,7 @@ public class Audio242991 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1423,16 +1425,16 @@ public class Audio242991 extends AndromoActivity
                 // and the item is playable.
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.playlistPosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                        audioService.playlistPosition = 0;
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1443,16 +1445,16 @@ public class Audio242991 extends AndromoActivity
                         // Rewinding also resets the stored cache progress. When only the cache
                         // service is bound, just the stored progress is reset, and the list is
                         // redrawn only if something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
-                            audioService.playlistPosition = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(itemId)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1470,12 +1472,12 @@ public class Audio242991 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1537,7 +1539,7 @@ public class Audio242991 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1579,14 +1581,14 @@ public class Audio242991 extends AndromoActivity
                 // A playlist that cannot expand is built directly from the resource arrays,
                 // without a round trip through the playlist manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.identifier = "Audio242991/playlist_723357_633959_242991";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this,
+                playlistBuilder.id = "Audio242991/playlist_723357_633959_242991";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio242991_track_files, R.array.Audio242991_track_titles,
                         R.array.Audio242991_track_descriptions, R.array.Audio242991_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1603,7 +1605,7 @@ public class Audio242991 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             defaultDisplayRotation = defaultDisplay.getRotation();
@@ -1620,17 +1622,17 @@ public class Audio242991 extends AndromoActivity
             // recreation.
             case DIALOG_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 {
@@ -1713,20 +1715,20 @@ public class Audio242991 extends AndromoActivity
                     // appends the URL when the item shows it. Falls back to the label of the
                     // playlist's current track, then to the app name.
                     if (audioService != null && audioService.isPrepared()) {
-                        String currentTitle = audioService.getCurrentTitle();
+                        String currentTitle = audioService.getNowPlayingText();
                         if (currentTitle != null && currentTitle.length() > 0
                                 && !currentTitle.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, currentTitle);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.showsUrl()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + audioItem.url;
+                            text = text + audioItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = buildTrackLabel(playlist.getCurrent());
+                        text = buildTrackLabel(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
                             ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
@@ -1959,30 +1961,34 @@ public class Audio242991 extends AndromoActivity
             // dialog again and fetch again.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isStream()) {
                     // A live stream's metadata is fetched only when its URL differs from
                     // lastBadHtml. Otherwise info is shown at once with an empty resolved track,
                     // so only the title and description appear.
-                    if (isNewErrorHtml(audioItem.url)) {
+                    if (isNewErrorHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(
-                                new MetadataFetchTask.MetadataFetchListener() {
+                                new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataFetch(ResolvedTrack resolvedTrack) {
+                            public void onTrackInfo(ResolvedTrack resolvedTrack) {
                                 showTrackInfo(audioItem, resolvedTrack);
                             }
                         });
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{audioItem.url});
+                        metadataFetchTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, ResolvedTrack.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = audioItem;
-                    TrackTagsListener tagsListener = new TrackTagsListener() {
+                    TrackInfoListener tagsListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackTags(final String title, final String artist, final String album,
-                                final String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // Without tags the dialog shows the playlist's title and hides the rest.
+                            final String title = info != null ? info.title : audioItem.title;
+                            final String artist = info != null ? info.artist : "";
+                            final String album = info != null ? info.album : "";
+                            final String year = info != null ? info.year : "";
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2005,10 +2011,10 @@ public class Audio242991 extends AndromoActivity
                         }
                     };
                     if (audioItem.isAsset()) {
-                        AssetTagTask assetTagTask = new AssetTagTask(tagsListener);
+                        AssetTrackInfoTask assetTagTask = new AssetTrackInfoTask(tagsListener);
                         trackInfoTask = assetTagTask;
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". An empty
                             // or null folder uses the url alone.
@@ -2028,9 +2034,9 @@ public class Audio242991 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamTagTask streamTagTask = new StreamTagTask(tagsListener);
+                        FileInfoTask streamTagTask = new FileInfoTask(tagsListener);
                         trackInfoTask = streamTagTask;
-                        streamTagTask.execute(new String[]{audioItem.url});
+                        streamTagTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2123,7 +2129,7 @@ public class Audio242991 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus playlistStatus = Audio242991_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2307,7 +2313,7 @@ public class Audio242991 extends AndromoActivity
                 // it exists and either has no playlist or one equivalent to the old field, so
                 // audioService is non-null whenever updateService stays true.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The saved modes are read before the loaded playlist replaces the field and are
@@ -2328,7 +2334,7 @@ public class Audio242991 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaybackActive()
@@ -2342,7 +2348,7 @@ public class Audio242991 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.elvelix.dj.remix.house.Audio242991.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2357,7 +2363,7 @@ public class Audio242991 extends AndromoActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2399,7 +2405,7 @@ public class Audio242991 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2472,17 +2478,17 @@ public class Audio242991 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean resumeQueued = CachePreferences.isQueueResumeEnabled();
+                boolean autoDelete = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isPrecacheAllowed();
                 if (activity.audioService != null) {
-                    boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2495,12 +2501,12 @@ public class Audio242991 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.startDownload(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                        activity.audioCacheService.startDownload(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) && (!sameAsService || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2509,14 +2515,14 @@ public class Audio242991 extends AndromoActivity
                             if (sameAsService && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2528,7 +2534,7 @@ public class Audio242991 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).complete
                                     && !(autoDelete && activity.isCached(url))) {

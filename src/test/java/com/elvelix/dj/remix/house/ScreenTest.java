@@ -41,7 +41,8 @@ import org.robolectric.annotation.Config;
 public class ScreenTest {
 	@Parameters(name = "{1}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { 0, "Audio242940" }, { 1, "Audio242964" }, { 2, "Audio242974" }, { 3, "Audio242981" } });
+		return Arrays.asList(new Object[][] { { 0, "Audio242940" }, { 1, "Audio242964" }, { 2, "Audio242974" }, { 3, "Audio242981" },
+				{ 4, "Audio242988" }, { 5, "Audio242991" } });
 	}
 
 	private final int row;
