@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -170,6 +171,8 @@ class Host {
 			if (text != null && text.length() > 0) {
 				out.append(text).append('\n');
 			}
+		} else if (view instanceof ImageView && view.getContentDescription() != null) {
+			out.append('[').append(view.getContentDescription()).append("]\n");
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

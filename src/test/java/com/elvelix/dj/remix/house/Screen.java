@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -148,13 +149,29 @@ class Screen {
 
 	/** Long-presses the row and chooses the context menu's item. */
 	void choose(int row, int titleRes) {
-		List<String> items = hold(row);
-		int index = items.indexOf(activity().getString(titleRes));
-		if (index < 0) {
-			throw new AssertionError(activity().getString(titleRes) + " is not in " + items);
+		hold(row);
+		chooseShown(activity().getString(titleRes));
+	}
+
+	/** Chooses the item of the context menu that is shown. */
+	void chooseShown(String title) {
+		Adapter adapter = shadowOf((android.app.AlertDialog) dialog()).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (String.valueOf(adapter.getItem(i)).equals(title)) {
+				shadowOf((android.app.AlertDialog) dialog()).clickOnItem(i);
+				host.settle();
+				return;
+			}
 		}
-		shadowOf((android.app.AlertDialog) dialog()).clickOnItem(index);
-		host.settle();
+		throw new AssertionError(title + " is not in the context menu");
+	}
+
+	/** Waits, in real time, while a progress dialog shows that background work is under way. */
+	void awaitWork() throws InterruptedException {
+		for (int i = 0; i < 200 && dialog() instanceof ProgressDialog; i++) {
+			Thread.sleep(25);
+			host.settle();
+		}
 	}
 
 	/** Presses the button (DialogInterface.BUTTON_...) of the dialog on top. */

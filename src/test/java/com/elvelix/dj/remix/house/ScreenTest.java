@@ -32,12 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Each audio screen's jobs, as the user does them from the launcher.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h320dp")
+@Config(qualifiers = "w320dp-h320dp", shadows = ShadowManagedDialogs.class)
 public class ScreenTest {
 	@Parameters(name = "{1}")
 	public static Collection<Object[]> screens() {
@@ -281,6 +282,50 @@ public class ScreenTest {
 
 		screen.rotate();
 		screen.awaitDialog(string(R.string.metadata_bitrate, 64));
+	}
+
+	@Test
+	public void trackInfoOfAFileShowsWhatTheListKnows() throws Exception {
+		screen.choose(0, R.string.audio_context_menu_track_info);
+		screen.awaitDialog("A short tone that comes with the app");
+		screen.answer(DialogInterface.BUTTON_POSITIVE);
+		screen.choose(1, R.string.audio_context_menu_track_info);
+		screen.awaitDialog("A mix fetched from the radio server");
+		assertTrue(screen.show().contains("Remote Mix"));
+	}
+
+	@Test
+	public void trackInfoWithoutTheStationShowsNoStatus() throws Exception {
+		host.stopRadio();
+		screen.choose(2, R.string.audio_context_menu_track_info);
+		screen.awaitWork();
+		assertFalse(screen.dialog() instanceof android.app.ProgressDialog);
+		assertFalse(screen.show().contains(string(R.string.metadata_status_online)));
+	}
+
+	@Test
+	public void setAsSoundStopsWhereTheUserSaysNoAndAsksAgainWithAReason() {
+		Screen.allowSettings(host.app, false);
+		screen.choose(0, R.string.audio_context_menu_ringtone);
+		screen.answer(DialogInterface.BUTTON_NEGATIVE);
+		screen.choose(0, R.string.audio_context_menu_ringtone);
+		screen.answer(DialogInterface.BUTTON_POSITIVE);
+		screen.returnFromSettings(false);
+		assertNull(shadowOf(screen.activity()).getLastRequestedPermission());
+
+		screen.choose(0, R.string.audio_context_menu_alarm_sound);
+		screen.answer(DialogInterface.BUTTON_POSITIVE);
+		screen.returnFromSettings(true);
+		screen.permission(false);
+		shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		screen.choose(0, R.string.audio_context_menu_alarm_sound);
+		assertTrue(screen.show().contains(string(R.string.file_save_permission_request)));
+		screen.answer(DialogInterface.BUTTON_POSITIVE);
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+		screen.permission(true);
+		assertEquals(string(R.string.unable_to_set_no_external_storage, string(R.string.alarm_sound)), screen.toast());
+		assertTrue(host.broadcasts("com.elvelix.dj.remix.house.SetRingtoneService.RINGTONE_SET").isEmpty());
 	}
 
 	@Test
