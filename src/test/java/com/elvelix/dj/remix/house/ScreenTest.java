@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * Each audio screen's jobs, as the user does them from the launcher.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h320dp", shadows = ShadowManagedDialogs.class)
+@Config(qualifiers = "w320dp-h320dp")
 public class ScreenTest {
 	@Parameters(name = "{1}")
 	public static Collection<Object[]> screens() {

@@ -46,7 +46,7 @@ public class Start {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
-	@Config(qualifiers = "w320dp-h480dp", shadows = ShadowManagedDialogs.class)
+	@Config(qualifiers = "w320dp-h480dp")
 	public static class App {
 		private final Host host = new Host();
 
