@@ -50,6 +50,8 @@ class Host {
 	Host() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Like a new device, it lets the app change system settings only once the user allows it
+		Screen.allowSettings(app, false);
 	}
 
 	/** Starts the radio stand-in where the track data looks for it. */
