@@ -924,7 +924,7 @@ public class Audio242974 extends AndromoActivity
 
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// isSameAs is checked against the playlist field, not the argument. The callers in
+				// isEqualTo is checked against the playlist field, not the argument. The callers in
 				// this class pass that field, so the two are the same object.
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// Different playlists, nothing to sync:
@@ -957,7 +957,7 @@ public class Audio242974 extends AndromoActivity
 						}
 					}
 
-					// An index of -1 from the lookups fails hasIndex, so the displayed current
+					// An index of -1 from the lookups fails isValidIndex, so the displayed current
 					// index is kept unchanged rather than cleared.
 					if (displayedPlaylist.isValidIndex(newIndex)) {
 						displayedPlaylist.setCurrentIndex(newIndex);
@@ -3358,7 +3358,7 @@ public class Audio242974 extends AndromoActivity
 
 								// Unmark completed items whose file should not be kept:
 								if (cacheItem.complete) {
-									// True only when deleteUnused is on and the cached file exists
+									// True only when isCacheEnabled is on and the cached file exists
 									// at the service's path. In every other case, including
 									// deleteUnused off, a completed item is unmarked.
 									boolean shouldBeSaved = (deleteNonSaved && activity.audioCacheService != null && location != null && location.length() > 0 && new File(

@@ -546,7 +546,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // The service's list is reshuffled only when hasSameShuffleOrder reports that
+                    // The service's list is reshuffled only when hasSameOrder reports that
                     // its order differs from the one just made, so an instance shared by both is
                     // not shuffled twice.
                     if (!servicePlaylist.hasSameOrder(playlist)) {

@@ -111,14 +111,18 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void expansionSpinsTheRefreshAction() throws Exception {
+	public void refreshExpandsAgainWhileTheActionSpins() throws Exception {
 		Screen again = host.open(launcher, row);
 		// A fresh saved file is loaded, not expanded again
 		assertEquals(1, host.broadcasts(broadcast("PLAYLIST_LOADED")).size());
 		assertEquals(1, host.broadcasts(broadcast("PLAYLIST_EXPANDED")).size());
-		again.menu(R.id.refresh);
+
+		android.view.MenuItem refresh = again.menuItem(R.id.refresh);
+		again.toolbar().getMenu().performIdentifierAction(R.id.refresh, 0);
+		assertNotNull(MenuItemCompat.getActionView(refresh));
+		host.settle();
 		assertEquals(2, host.broadcasts(broadcast("PLAYLIST_EXPANDED")).size());
-		assertNull(MenuItemCompat.getActionView(again.menuItem(R.id.refresh)));
+		assertNull(MenuItemCompat.getActionView(refresh));
 	}
 
 	@Test
