@@ -1,8 +1,6 @@
 package com.elvelix.dj.remix.house;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;

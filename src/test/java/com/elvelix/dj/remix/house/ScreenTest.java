@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.RingtoneManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -83,11 +80,6 @@ public class ScreenTest {
 
 	private String broadcast(String what) {
 		return "com.elvelix.dj.remix.house." + name + ".PlaylistManager.broadcast." + what;
-	}
-
-	private Playlist playlist() {
-		return ((PlaylistAdapter) screen.list().getAdapter()).getItem(0) != null
-				? host.audio().getPlaylist() : null;
 	}
 
 	@Test

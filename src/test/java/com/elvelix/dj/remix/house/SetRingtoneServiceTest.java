@@ -3,7 +3,6 @@ package com.elvelix.dj.remix.house;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
