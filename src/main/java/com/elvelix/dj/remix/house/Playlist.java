@@ -86,7 +86,7 @@ public class Playlist {
 
 	private final List<AudioItem> items;
 
-	/** The play order: positions of items. Sequential until shuffled. */
+	/** The shuffled play order: positions of items. Only SHUFFLE follows it. */
 	private int[] order;
 
 	private int currentIndex;
@@ -254,7 +254,7 @@ public class Playlist {
 			}
 			position = (position + order.length) % order.length;
 		}
-		currentIndex = order[position];
+		currentIndex = shuffleMode == ShuffleMode.SHUFFLE ? order[position] : position;
 		return true;
 	}
 
@@ -270,9 +270,9 @@ public class Playlist {
 		return index;
 	}
 
-	/** True when the other is this object, or an equal playlist. */
+	/** True only when the other is this very object, not another copy of the same tracks. */
 	public boolean isEqualTo(Object other) {
-		return this == other || equals(other);
+		return this == other;
 	}
 
 	/** True when the other is the same playlist: it has the same id, whatever its tracks. */
@@ -283,29 +283,6 @@ public class Playlist {
 	/** True when the other plays its tracks in the same order as this one. */
 	public boolean hasSameOrder(Playlist other) {
 		return other != null && Arrays.equals(order, other.order);
-	}
-
-	/** Equal playlists have the same id and the same tracks in the same places. */
-	@Override
-	public boolean equals(Object other) {
-		if (!(other instanceof Playlist) || !isSamePlaylist((Playlist) other)) {
-			return false;
-		}
-		Playlist list = (Playlist) other;
-		if (list.size() != size()) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).matches(list.items.get(i))) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	@Override
-	public int hashCode() {
-		return id.hashCode() * 31 + items.size();
 	}
 
 	/**

@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
 		host.handle(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 60000L));
 
 		assertEquals(1, host.broadcasts(broadcast("PLAYLIST_LOADED")).size());
-		assertTrue(current().isEqualTo(saved));
+		assertEquals(PlaylistTest.uris(saved), PlaylistTest.uris(current()));
 	}
 
 	@Test

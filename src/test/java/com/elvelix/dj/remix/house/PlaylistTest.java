@@ -82,8 +82,31 @@ public class PlaylistTest {
 		assertTrue(shuffled.hasSameOrder(shuffled));
 		assertFalse(shuffled.hasSameOrder(other)); // 1 in 20! that they match
 		assertTrue(shuffled.isSamePlaylist(other));
-		assertTrue(shuffled.isEqualTo(other));
-		assertFalse(shuffled.isEqualTo(playlist(3, Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF)));
+		assertFalse(shuffled.isEqualTo(other)); // only the very same object is
+	}
+
+	@Test
+	public void sequentialNextAndPrevAfterAShuffleAreTheNeighbours() {
+		Playlist playlist = playlist(20, Playlist.ShuffleMode.SHUFFLE, Playlist.RepeatMode.OFF);
+		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		playlist.setCurrentIndex(0);
+		for (int i = 1; i < 20; i++) {
+			assertTrue(playlist.advance(Playlist.AdvanceCause.MANUAL));
+			assertEquals(i, playlist.getCurrentIndex());
+		}
+		for (int i = 18; i >= 0; i--) {
+			assertTrue(playlist.previous());
+			assertEquals(i, playlist.getCurrentIndex());
+		}
+	}
+
+	/** The playlist's track URIs, in list order */
+	static List<String> uris(Playlist playlist) {
+		List<String> uris = new java.util.ArrayList<>();
+		for (int i = 0; i < playlist.size(); i++) {
+			uris.add(playlist.getUri(i));
+		}
+		return uris;
 	}
 
 	@Test
@@ -128,7 +151,7 @@ public class PlaylistTest {
 		loader.open(context, "list.json");
 		assertEquals(saver.timestamp, loader.timestamp);
 		Playlist read = loader.readPlaylist(context);
-		assertTrue(read.isEqualTo(playlist));
+		assertEquals(uris(playlist), uris(read));
 		assertEquals("Audio242940", read.folder);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, read.shuffleMode);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, read.repeatMode);

@@ -161,6 +161,27 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void nextFromRowTwoPlaysRowThreeAfterShuffleIsOffAgainAndAfterARefresh() {
+		AudioService audio = host.audio();
+		for (int i = 0; i < 8; i++) { // a new random order each time shuffle goes on
+			screen.press(R.id.indicator_shuffle);
+			screen.press(R.id.next);
+			screen.press(R.id.indicator_shuffle);
+			screen.tap(1);
+			screen.press(R.id.next);
+			assertEquals(2, audio.getPlaylist().getCurrentIndex());
+		}
+
+		screen.tap(1);
+		screen.menu(R.id.refresh);
+		assertEquals(2, host.broadcasts(broadcast("PLAYLIST_EXPANDED")).size());
+		assertEquals(1, playlistOf(screen).getCurrentIndex());
+		screen.press(R.id.next);
+		assertEquals("House Radio", audio.getCurrentItem().title.substring(0, 11));
+		assertEquals(2, playlistOf(screen).getCurrentIndex());
+	}
+
+	@Test
 	public void prevAndNextOnlyMoveTheMarkWhileAnotherScreenPlays() throws Exception {
 		screen.controller.pause().stop();
 		Screen other = host.open(launcher, row ^ 1);
