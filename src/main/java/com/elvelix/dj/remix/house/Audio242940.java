@@ -321,8 +321,11 @@ public class Audio242940 extends AndromoActivity
 			}
 		}
 
-		// The result is always wrapped in listening_to, so it is never empty even for a null item.
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		// A text is wrapped in listening_to. An empty one stays empty, and callers then share the
+		// app's name.
+		if (nowPlaying.length() > 0) {
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
+		}
 
 		return nowPlaying;
 	}
@@ -479,6 +482,10 @@ public class Audio242940 extends AndromoActivity
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
+						// A stream without status is not fetched again
+						if (item.type.isStream()) {
+							lastBadHtml = item.uri;
+						}
 					}
 					// These fields are always blank for track info, so onPrepareDialog hides the
 					// artist, album and year rows.
@@ -1556,9 +1563,12 @@ public class Audio242940 extends AndromoActivity
 
 				// This is the deferred start for a fresh instance. refreshList clears
 				// pendingRefresh only when a service was available, so if the list arrived before
-				// the bind completed, playback starts here.
+				// the bind completed, playback starts here, under refreshList's rule.
 				if (pendingRefresh) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					pendingRefresh = false;
 				}
 			}
@@ -1918,6 +1928,11 @@ public class Audio242940 extends AndromoActivity
 					}
 				}
 			}
+
+			// A track info fetch restored before the playlist arrived starts now.
+			if (playlist != null && trackInfoItem != null && trackInfoTask == null) {
+				showDialog(DIALOG_TRACK_INFO_PROGRESS);
+			}
 		}
 	}
 
@@ -2243,7 +2258,7 @@ public class Audio242940 extends AndromoActivity
 						if (item != null) {
 							String nowPlaying = formatNowPlaying(item);
 
-							// formatNowPlaying always wraps its result in listening_to.
+							// formatNowPlaying gives "" for an item without title or location.
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to,
 										AppInfo
@@ -3104,10 +3119,11 @@ public class Audio242940 extends AndromoActivity
 
 		case DIALOG_TRACK_INFO_PROGRESS: {
 			// This reads the item saved by onContextItemSelected or restored from the bundle. A
-			// null item means there is nothing to fetch.
+			// null item means there is nothing to fetch. A dialog restored before the playlist
+			// arrived is prepared again by PlaylistManagerReceiver.
 			final AudioItem item = trackInfoItem;
 
-			if (item != null) {
+			if (item != null && playlist != null) {
 				if (item.type.isStream()) {
 
 					// Live streams fetch remote metadata only when isNewStatus allows it.
@@ -3387,7 +3403,7 @@ public class Audio242940 extends AndromoActivity
 
 		if (!serviceBound && !bindRequested) {
 			// bindRequested blocks a second bindService while the first is still pending. onStop
-			// clears it only when the bind actually completed.
+			// unbinds and clears it.
 			bindRequested = true;
 			Intent intent = new Intent("com.elvelix.dj.remix.house.audio.action.START",
 					null, this, AudioService.class);
@@ -3468,9 +3484,8 @@ public class Audio242940 extends AndromoActivity
 		}
 
 		// Unbind service
-		if (serviceBound) {
-			// This unbinds only if onServiceConnected ran. A bind that never connected leaves
-			// bindRequested set.
+		if (bindRequested) {
+			// This unbinds also a bind that has not connected yet, or whose service went away.
 			unbindService(playbackConnection);
 
 			serviceBound = false;
@@ -3499,6 +3514,12 @@ public class Audio242940 extends AndromoActivity
 		seekBar = null;
 
 		stopRefreshSpinner();
+
+		// The blink starts again from onServiceConnected
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

@@ -187,7 +187,7 @@ public class Audio242940_PlaylistManager extends IntentService {
 			        	&& ((playlistStorage == null) || !playlistStorage.isCancelled()) 
 			        	&& ((playlistExpander == null) || !playlistExpander.isCancelled())) {
 				        // On the NOT_LOADED path, the status is whatever loadPlaylist left: STALE,
-				        // NOT_FOUND, ERROR_LOADING, or LOADING when open failed.
+				        // NOT_FOUND or ERROR_LOADING.
 				        if (playlist != null) {
 					        Intent broadcast = new Intent();
 					        broadcast.setAction
@@ -242,8 +242,8 @@ public class Audio242940_PlaylistManager extends IntentService {
 			        	&& intent.getBooleanExtra
 			        		(EXTRA_SAVE_AFTER_EXPANDING, false));
 			        if (cancelled) {
+			        	// Reported once, below
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			        	broadcastError(null, loaded.id);
 			        }
 			        else if (loaded != null) {
 			        	Resources res = getResources();
@@ -275,7 +275,7 @@ public class Audio242940_PlaylistManager extends IntentService {
 	    	    	
 			        // if a cancel was requested, don't set the current 
 			        // playlist or broadcast that we've expanded it
-			    	if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+			    	if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
@@ -339,8 +339,7 @@ public class Audio242940_PlaylistManager extends IntentService {
 	        	// age.
 	        	long now = System.currentTimeMillis();
 				playlistStorage.open(this, filename);
-				// A cancelled or failed open sets no status here, so it stays LOADING and null is
-				// returned.
+				// A cancelled open sets no status here, and null is returned.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// Age of the stored data. For example, a timestamp one hour old gives
 					// 3,600,000, which is within the 86,400,000 default. A future timestamp gives
@@ -356,6 +355,9 @@ public class Audio242940_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStorage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

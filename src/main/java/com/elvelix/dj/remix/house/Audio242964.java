@@ -291,10 +291,15 @@ public class Audio242964 extends AndromoActivity
 					}
 				}
 
-				// If this is the initial load of the activity, start playing the first track:
+				// If this is the initial load of the activity, start playing the first track if the
+				// service is stopped or paused on another playlist:
 				if (initialLoad)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || ((audioService.isPaused())
+						&& (!playlist.isSamePlaylist(audioService.getPlaylist()))))
+					{
+						playTrackAt(0);
+					}
 					// Cleared at once so that rebinding in a later onStart() does not start track
 					// 0 again.
 					initialLoad = false;
@@ -347,7 +352,7 @@ public class Audio242964 extends AndromoActivity
 	/**
 	 * Builds the share text for one item. Example: title "Song", album "Live", artist "Band" and
 	 * no year give "Song (Live, Band)". A web link adds a space and the uri. Without a title the
-	 * uri alone is used. The result is always wrapped in R.string.listening_to.
+	 * uri alone is used. A text is wrapped in R.string.listening_to; without one the result is "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -422,8 +427,11 @@ public class Audio242964 extends AndromoActivity
 			}
 		}
 
-		// Wrap the now playing text:
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		// Wrap the now playing text, if any:
+		if (nowPlayingText.length() > 0)
+		{
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		}
 
 		// Return the now playing text:
 		return nowPlayingText;
@@ -1573,9 +1581,10 @@ public class Audio242964 extends AndromoActivity
 		else if (id == 3)
 		{
 			// Copied to a final local for the callbacks; showTrackInfo() clears trackInfoItem
-			// itself once the result is in.
+			// itself once the result is in. A dialog restored before the playlist arrived is
+			// prepared again by PlaylistManagerReceiver.
 			final AudioItem curTestItem = trackInfoItem;
-			if (curTestItem != null)
+			if ((curTestItem != null) && (playlist != null))
 			{
 				// If stream, start async task:
 				if (curTestItem.type.isStream())
@@ -2024,7 +2033,7 @@ public class Audio242964 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceStarting)
 		{
 			// serviceStarting is reset too, so the next onStart() binds again.
 			unbindService(playerConnection);
@@ -2054,6 +2063,13 @@ public class Audio242964 extends AndromoActivity
 
 		// This also clears progressPending.
 		stopRefreshAnimation();
+
+		// The blink starts again from onServiceConnected():
+		if ((blinker != null) && (currentTimeView != null))
+		{
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -2977,6 +2993,12 @@ public class Audio242964 extends AndromoActivity
 						}
 					}
 				}
+			}
+
+			// A track info fetch restored before the playlist arrived starts now:
+			if ((playlist != null) && (trackInfoItem != null) && (trackInfoTask == null))
+			{
+				showDialog(3);
 			}
 		}
 
@@ -3955,6 +3977,11 @@ public class Audio242964 extends AndromoActivity
 						// check compares references.
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
+						// A stream without status is not fetched again:
+						if (item.type.isStream())
+						{
+							lastBadHtml = item.uri;
+						}
 					}
 					else
 					{

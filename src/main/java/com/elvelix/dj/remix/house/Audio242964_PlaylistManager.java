@@ -69,6 +69,8 @@ public class Audio242964_PlaylistManager
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,8 +243,7 @@ public class Audio242964_PlaylistManager
 						Intent msg = new Intent();
 						msg.setAction("com.elvelix.dj.remix.house.Audio242964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						msg.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-						// LOADING if the loader failed without an exception.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 						msg.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.STATUS", status.name());
 						if(filename != null) {
 							msg.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.FILENAME", filename);
@@ -284,8 +285,8 @@ public class Audio242964_PlaylistManager
 					String[] descriptions = null;
 					String[] types = null;
 					if(cancelled) {
+						// Reported once, below
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.id);
 						expanded = null;
 						break;
 					}
@@ -313,9 +314,9 @@ public class Audio242964_PlaylistManager
 					error = false;
 					break;
 				}
-				// Builder cancellation takes precedence over every other outcome, including a
-				// built result.
-				if(expander != null && expander.isCancelled()) {
+				// Cancellation takes precedence over every other outcome, including a built
+				// result.
+				if(cancelled || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if(error || expanded == null) {

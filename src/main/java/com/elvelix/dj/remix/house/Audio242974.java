@@ -222,9 +222,13 @@ public class Audio242974 extends AndromoActivity
 				}
 
 				// True only when the activity was created without saved state. It starts track 0
-				// once and clears the flag so that rebinding later does not restart playback.
+				// once, when the service is stopped or paused on another list, and clears the flag
+				// so that rebinding later does not restart playback.
 				if (initialSeekPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					initialSeekPending = false;
 				}
 			}
@@ -383,8 +387,8 @@ public class Audio242974 extends AndromoActivity
 			}
 		}
 
-		// Every result goes through R.string.listening_to, including an empty text or a null item.
-		return getString(
+		// A text goes through R.string.listening_to. An empty one, as for a null item, stays empty.
+		return nowPlayingText.length() == 0 ? "" : getString(
 				R.string.listening_to,
 				nowPlayingText);
 	}
@@ -562,6 +566,10 @@ public class Audio242974 extends AndromoActivity
 					else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
+						// A stream without status is not fetched again:
+						if (item.type.isStream()) {
+							lastBadHtml = item.uri;
+						}
 					}
 					// Artist, album and year are blanked on every call, so those rows of the
 					// dialog are hidden in onPrepareDialog.
@@ -2527,7 +2535,9 @@ public class Audio242974 extends AndromoActivity
 			break;
 
 		case 3:
-			if (pendingTrackInfoItem != null) {
+			// A dialog restored before the playlist arrived is prepared again by
+			// PlaylistManagerReceiver.
+			if (pendingTrackInfoItem != null && playlist != null) {
 				final AudioItem item = pendingTrackInfoItem;
 				// Live items are queried with MetadataFetchTask unless their location equals
 				// lastBadHtml. In that case only the basic info is shown.
@@ -2942,7 +2952,7 @@ public class Audio242974 extends AndromoActivity
 			cacheStateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBinding) {
 			// Detach our connection to the service:
 			unbindService(playerConnection);
 
@@ -2970,6 +2980,12 @@ public class Audio242974 extends AndromoActivity
 		seekBar = null;
 
 		hideRefreshItem();
+
+		// Stop blinking; it starts again from onServiceConnected:
+		if (titleBlinker != null && currentTimeView != null) {
+			titleBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -3151,6 +3167,11 @@ public class Audio242974 extends AndromoActivity
 						break;
 					}
 				}
+			}
+
+			// A track info fetch restored before the playlist arrived starts now:
+			if (playlist != null && pendingTrackInfoItem != null && trackInfoTask == null) {
+				showDialog(3);
 			}
 		}
 	}

@@ -147,10 +147,13 @@ PlaylistAdapter.ContextMenuListener {
                     Audio242981.this.playbackService.setAutoPlay(false);
                 }
                 // Consumes the first-launch flag here when the service connects before
-                // refreshTrackList had a service to check. Track 0 is started and the flag is
-                // cleared, so the start happens once.
+                // refreshTrackList had a service to check. Track 0 is started under the same rule
+                // and the flag is cleared, so the start happens once.
                 if (mNeedsInitialRefresh) {
-                    Audio242981.this.playTrackAt(0);
+                    if (playbackService.isStopped() || playbackService.isPaused()
+                            && !mPlaylist.isSamePlaylist(playbackService.getPlaylist())) {
+                        Audio242981.this.playTrackAt(0);
+                    }
                     mNeedsInitialRefresh = false;
                 }
             }
@@ -348,7 +351,8 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * Builds the share text. For example, title "T", artist "A", album "B" gives "T (A, B)". Album
      * alone gives "T (B)". The URI is appended after a space when the item allows it. A missing
-     * title falls back to the bare URI, and the whole label is wrapped in the listening_to string.
+     * title falls back to the bare URI, and a label is wrapped in the listening_to string; without
+     * either the result is "".
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String label;
@@ -398,7 +402,7 @@ PlaylistAdapter.ContextMenuListener {
         } else {
             label = "";
         }
-        return this.getString(R.string.listening_to, label);
+        return label.length() == 0 ? "" : this.getString(R.string.listening_to, label);
     }
 
     /**
@@ -1941,9 +1945,10 @@ PlaylistAdapter.ContextMenuListener {
             }
         } else if (n == 3) {
             // Handles progress dialog 3: it starts the fetch for pendingTrackItem. When no item is
-            // pending, for example after the task was cancelled, the dialog is removed again.
+            // pending, for example after the task was cancelled, or no playlist has arrived yet, the
+            // dialog is removed again; PlaylistManagerReceiver shows it once the playlist arrives.
             final AudioItem trackItem = this.pendingTrackItem;
-            if (trackItem != null) {
+            if (trackItem != null && this.mPlaylist != null) {
                 if (trackItem.type.isStream()) {
                     // A stream whose URI equals the last failing stream skips the network fetch
                     // and shows the dialog with the empty result. This avoids repeating a request
@@ -2290,7 +2295,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheTask = null;
         }
         // Unbinding resets both flags, so onStart binds again.
-        if (this.serviceBound) {
+        if (this.bindRequested) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2311,6 +2316,8 @@ PlaylistAdapter.ContextMenuListener {
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // The blink starts again from onServiceConnected.
+        this.stopBlinking();
     }
 
     @Override
@@ -2419,6 +2426,10 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     }
                 }
+            }
+            // A track info fetch restored before the playlist arrived starts now.
+            if (mPlaylist != null && pendingTrackItem != null && trackInfoTask == null) {
+                Audio242981.this.showDialog(3);
             }
         }
     }

@@ -143,9 +143,12 @@ public class Audio242981_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileHandler.open(this, filename);
-				// Returns null with the status left as the caller set it.
+				// Returns null; a cancel leaves the status as the caller set it.
 				if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
 					// Nothing is read when the loader was cancelled or closed
+					if (fileHandler.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// If the last save was older than the max age specified,
 					// and a max age is set, report the file as stale
@@ -348,7 +351,7 @@ public class Audio242981_PlaylistManager extends IntentService {
 									.setAction("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS holds what loadPlaylist last set, such as STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING when the loader was closed.
+							// ERROR_LOADING.
 							loaded_intent
 									.putExtra(
 											"com.elvelix.dj.remix.house.PlaylistManager.extra.STATUS",
@@ -421,8 +424,8 @@ public class Audio242981_PlaylistManager extends IntentService {
 						&& !"".equals(filename);
 				
 				if (cancelled) {
+					// Reported once, below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, source_playlist.id);
 				} else if (source_playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -451,8 +454,8 @@ public class Audio242981_PlaylistManager extends IntentService {
 					}
 				}
 				
-				// The expansion may have been cancelled while it was running
-				if (expandTask != null && expandTask.isCancelled()) {
+				// The expansion may have been cancelled before or while it was running
+				if (cancelled || (expandTask != null && expandTask.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist_id_to_expand);
 				} else {

@@ -162,10 +162,14 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // Set only on a fresh create. Track 0 is started once and the flag is then
-                // cleared, so binding again later does not restart playback.
+                // Set only on a fresh create. Track 0 is started once, when the service is stopped
+                // or paused on another playlist, and the flag is then cleared, so binding again
+                // later does not restart playback.
                 if (needsInitialSeek) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     needsInitialSeek = false;
                 }
             }
@@ -852,7 +856,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Title "Song" with album "Live" and artist "Band" gives "Song (Live, Band)". A remote item
      * also gets " " plus its URI. Without a title only the URI is used, or "" when that is empty
-     * too. The result is always passed through the listening_to string.
+     * too. A text is passed through the listening_to string.
      */
     private String buildTrackLabel(final AudioItem item) {
         String label;
@@ -902,7 +906,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() == 0 ? "" : getString(R.string.listening_to, label);
     }
 
     @Override
@@ -1215,7 +1219,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1235,6 +1239,8 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The blink starts again from onServiceConnected.
+        stopTimeBlink();
     }
 
     /**
@@ -1797,6 +1803,10 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     if (resolvedTrack == null || resolvedTrack == ResolvedTrack.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
+                        // A stream without status is not fetched again.
+                        if (item.type.isStream()) {
+                            lastBadHtml = item.uri;
+                        }
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         if (resolvedTrack.getSongTitle().length() > 0) {
@@ -2026,9 +2036,10 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // The lookup depends on the item type. Streams query stream status unless the URI
             // matches lastBadHtml. Assets read an AssetFileDescriptor. Everything else uses the
-            // remote lookup. Every path ends in showTrackInfo.
+            // remote lookup. Every path ends in showTrackInfo. A dialog restored before the
+            // playlist arrived is prepared again by PlaylistManagerReceiver.
             final AudioItem item = this.pendingTrackInfoItem;
-            if (item != null) {
+            if (item != null && playlist != null) {
                 if (item.type.isStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
@@ -2444,6 +2455,10 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                             break;
                     }
                 }
+            }
+            // A track info fetch restored before the playlist arrived starts now.
+            if (playlist != null && pendingTrackInfoItem != null && trackInfoTask == null) {
+                showDialog(GETTING_TRACK_INFO_DIALOG);
             }
         }
     }

@@ -184,11 +184,14 @@ public class Audio242991 extends AndromoActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // freshStart is true only after a cold onCreate (no saved bundle). It is cleared
-                // after the first automatic play so rebinding or reloading does not restart
-                // playback.
+                // freshStart is true only after a cold onCreate (no saved bundle). Track 0 starts
+                // when the service is stopped or paused on another playlist, and the flag is
+                // cleared so rebinding or reloading does not restart playback.
                 if (freshStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     freshStart = false;
                 }
             }
@@ -258,8 +261,8 @@ public class Audio242991 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)", then the
-     * URL is appended after a space when the item shows it. An untitled item uses its URL, or ""
-     * without one.
+     * URL is appended after a space when the item shows it, and the text is wrapped in listening_to.
+     * An untitled item uses its URL, or "" without one.
      */
     private String buildTrackLabel(AudioItem audioItem) {
         String label;
@@ -309,7 +312,7 @@ public class Audio242991 extends AndromoActivity
         } else {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() == 0 ? "" : getString(R.string.listening_to, label);
     }
 
     /**
@@ -412,6 +415,10 @@ public class Audio242991 extends AndromoActivity
         } else {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
+            // A stream without status is not fetched again.
+            if (audioItem.type.isStream()) {
+                lastBadHtml = audioItem.uri;
+            }
         }
         // Artist, album and year are cleared so those sections stay hidden for this path.
         trackInfoArtist = "";
@@ -1959,8 +1966,10 @@ public class Audio242991 extends AndromoActivity
             // The fetch starts here, so it runs each time the progress dialog is prepared.
             // pendingTrackInfoItem is kept in the saved state so a recreated activity can show the
             // dialog again and fetch again.
+            // A dialog restored before the playlist arrived is prepared again by
+            // PlaylistManagerReceiver.
             final AudioItem audioItem = this.pendingTrackInfoItem;
-            if (audioItem != null) {
+            if (audioItem != null && playlist != null) {
                 if (audioItem.type.isStream()) {
                     // A live stream's metadata is fetched only when its URL differs from
                     // lastBadHtml. Otherwise info is shown at once with an empty resolved track,
@@ -2247,7 +2256,7 @@ public class Audio242991 extends AndromoActivity
         }
         // Both flags are reset so the next onStart binds again. Each receiver is unregistered and
         // nulled to pair with the registration in onStart.
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2269,6 +2278,8 @@ public class Audio242991 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        // The blink starts again from onServiceConnected.
+        stopBlinking();
     }
 
     @Override
@@ -2380,6 +2391,10 @@ public class Audio242991 extends AndromoActivity
                             break;
                     }
                 }
+            }
+            // A track info fetch restored before the playlist arrived starts now.
+            if (playlist != null && pendingTrackInfoItem != null && trackInfoTask == null) {
+                showDialog(DIALOG_GETTING_TRACK_INFO_ID);
             }
         }
     }

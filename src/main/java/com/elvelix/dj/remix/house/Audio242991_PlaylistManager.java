@@ -175,6 +175,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 				} // end if stale, else fresh enough to use
 	
 			} // end if loading was neither cancelled nor failed
+			else if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -323,8 +325,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 						Intent result_intent = new Intent();
 						result_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						result_intent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// loader failed without throwing.
+						// Status is STALE, NOT_FOUND or ERROR_LOADING.
 						result_intent.putExtra(EXTRA_STATUS, status.name());
 						result_intent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(result_intent);
@@ -364,8 +365,8 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					if (cancelled)
-						{ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylist.id); }
+						{ // reported once, below
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING); }
 					
 					else if (null == oldPlaylist) { newPlaylist = null; }
 					
@@ -401,7 +402,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 					} // end if not cancelled
 
 
-					if (null != expander && expander.isCancelled())
+					if (cancelled || (null != expander && expander.isCancelled()))
 						{ setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId); }
 					

@@ -134,15 +134,20 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadOfAMissingOrStaleFileGivesNotLoaded() throws Exception {
+	public void loadOfAMissingBrokenOrStaleFileGivesNotLoaded() throws Exception {
 		host.handle(intent("LOAD"));
 		assertEquals("NOT_FOUND", host.broadcasts(broadcast("PLAYLIST_NOT_LOADED")).get(0)
+				.getStringExtra(EXTRA + "STATUS"));
+
+		java.nio.file.Files.write(new File(host.app.getFilesDir(), file).toPath(), "{".getBytes());
+		host.handle(intent("LOAD"));
+		assertEquals("ERROR_LOADING", host.broadcasts(broadcast("PLAYLIST_NOT_LOADED")).get(1)
 				.getStringExtra(EXTRA + "STATUS"));
 
 		host.handle(expand());
 		Thread.sleep(5);
 		host.handle(intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
-		assertEquals("STALE", host.broadcasts(broadcast("PLAYLIST_NOT_LOADED")).get(1)
+		assertEquals("STALE", host.broadcasts(broadcast("PLAYLIST_NOT_LOADED")).get(2)
 				.getStringExtra(EXTRA + "STATUS"));
 	}
 
@@ -179,10 +184,14 @@ public class PlaylistManagerTest {
 				service.onStartCommand(intent("CANCEL"), 0, 2);
 				worker.join(5000);
 			}
+			// An expansion that was waiting behind the cancel is cancelled too, and said so once
+			handle.invoke(service, expand());
 		}
 		host.settle();
-		assertEquals("CANCELLED_EXPANDING", host.broadcasts(broadcast("ERROR")).get(0)
-				.getStringExtra(EXTRA + "STATUS"));
+		for (Intent error : host.broadcasts(broadcast("ERROR"))) {
+			assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+		}
+		assertEquals(2, host.broadcasts(broadcast("ERROR")).size());
 		assertTrue(host.broadcasts(broadcast("PLAYLIST_EXPANDED")).isEmpty());
 	}
 }

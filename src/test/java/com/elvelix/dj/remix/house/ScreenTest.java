@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -28,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Each audio screen's jobs, as the user does them from the launcher.
@@ -213,6 +216,31 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void leavingBeforeTheServiceAnswersLetsGoOfIt() throws Exception {
+		int bound = shadowOf(host.app).getBoundServiceConnections().size();
+		host.tap(launcher, row).create().start().stop();
+		host.settle();
+		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+	}
+
+	@Test
+	public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+		screen.press(R.id.pause);
+		View time = screen.view(R.id.time_current);
+		screen.controller.pause().stop();
+		for (int i = 0; i < 3; i++) {
+			screen.await(500);
+			assertEquals(View.VISIBLE, time.getVisibility());
+		}
+		screen.controller.restart().start().resume();
+		host.settle();
+		screen.await(500);
+		int shown = time.getVisibility();
+		screen.await(500);
+		assertFalse(shown == time.getVisibility());
+	}
+
+	@Test
 	public void draggingTheSeekBarMovesPlayback() {
 		screen.seek(12000);
 		assertEquals(12000, host.audio().getPosition());
@@ -309,6 +337,16 @@ public class ScreenTest {
 		screen.choose(1, R.string.audio_context_menu_track_info);
 		screen.awaitDialog("A mix fetched from the radio server");
 		assertTrue(screen.show().contains("Remote Mix"));
+	}
+
+	@Test
+	public void trackInfoOfAFileStillBeingReadSurvivesARotation() throws Exception {
+		PausedExecutorService reads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(reads);
+		screen.choose(0, R.string.audio_context_menu_track_info);
+		screen.rotate();
+		reads.runAll();
+		screen.awaitDialog("A short tone that comes with the app");
 	}
 
 	@Test
