@@ -98,18 +98,18 @@ class Host {
 
 	/** Taps the launcher's row and opens the screen it starts. */
 	Screen open(LauncherActivity launcher, int row) throws ClassNotFoundException {
-		ActivityController<? extends Activity> controller = tap(launcher, row).setup();
-		settle();
-		return new Screen(this, controller);
-	}
-
-	/** Taps the launcher's row and gives the screen that it starts, not yet created. */
-	ActivityController<? extends Activity> tap(LauncherActivity launcher, int row) throws ClassNotFoundException {
 		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
 		shadowOf(list).performItemClick(row);
-		Intent next = shadowOf(launcher).getNextStartedActivity();
+		return new Screen(this, follow(launcher));
+	}
+
+	/** Starts the activity that the given activity asked for, and resumes it. */
+	ActivityController<? extends Activity> follow(Activity from) throws ClassNotFoundException {
+		Intent next = shadowOf(from).getNextStartedActivity();
 		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, next);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+		settle();
+		return controller;
 	}
 
 	/**

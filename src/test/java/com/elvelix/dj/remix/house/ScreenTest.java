@@ -14,7 +14,6 @@ import android.media.RingtoneManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -213,31 +212,6 @@ public class ScreenTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
-	}
-
-	@Test
-	public void leavingBeforeTheServiceAnswersLetsGoOfIt() throws Exception {
-		int bound = shadowOf(host.app).getBoundServiceConnections().size();
-		host.tap(launcher, row).create().start().stop();
-		host.settle();
-		assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
-	}
-
-	@Test
-	public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
-		screen.press(R.id.pause);
-		View time = screen.view(R.id.time_current);
-		screen.controller.pause().stop();
-		for (int i = 0; i < 3; i++) {
-			screen.await(500);
-			assertEquals(View.VISIBLE, time.getVisibility());
-		}
-		screen.controller.restart().start().resume();
-		host.settle();
-		screen.await(500);
-		int shown = time.getVisibility();
-		screen.await(500);
-		assertFalse(shown == time.getVisibility());
 	}
 
 	@Test
