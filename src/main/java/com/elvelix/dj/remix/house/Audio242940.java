@@ -509,7 +509,7 @@ public class Audio242940 extends AndromoActivity
 	 * Updates the indicator for the playlist mode (shuffle on/off).
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
 			switch (mode) {
@@ -594,7 +594,7 @@ public class Audio242940 extends AndromoActivity
 	 * Updates the indicator for the repeat mode.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
 			switch (mode) {
 			case OFF:
@@ -690,7 +690,7 @@ public class Audio242940 extends AndromoActivity
 		playing = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (playing) {
@@ -701,7 +701,7 @@ public class Audio242940 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (playing) {
@@ -808,47 +808,47 @@ public class Audio242940 extends AndromoActivity
 					.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
 		}
 
-		ImageView button = (ImageView) findViewById(R.id.play);
+		ImageView button = findViewById(R.id.play);
 		if (button != null) {
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.pause);
+		button = findViewById(R.id.pause);
 		if (button != null) {
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView text = (TextView) findViewById(R.id.track_title);
+		TextView text = findViewById(R.id.track_title);
 		if (text != null) {
 			text.setTextColor(activeTint);
 		}
 
-		text = (TextView) findViewById(R.id.time_current);
+		text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(activeTint);
 		}
 
-		button = (ImageView) findViewById(R.id.prev);
+		button = findViewById(R.id.prev);
 		if (button != null) {
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) {
 			button.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		button = (ImageView) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) {
 			button.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
 		}
 
-		text = (TextView) findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(activeTint);
 		}
@@ -921,7 +921,7 @@ public class Audio242940 extends AndromoActivity
 	 */
 	private void setTotalTime(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
@@ -943,7 +943,7 @@ public class Audio242940 extends AndromoActivity
 				(PlaylistAdapter) recyclerView.getAdapter();
 		// The item is read from the adapter, so recyclerView must already exist (onCreate sets
 		// it). No item or no service means nothing is played.
-		final AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
 		// Start and connect to audio service
 		if (item != null && audioService != null) {
@@ -974,7 +974,7 @@ public class Audio242940 extends AndromoActivity
 	 */
 	private void setCurrentTime(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1026,7 +1026,7 @@ public class Audio242940 extends AndromoActivity
 		statusText = text;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1229,10 +1229,8 @@ public class Audio242940 extends AndromoActivity
 	 * @return True if the player is currently set to the current Playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		boolean result = audioService != null && playlist != null &&
+		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
-
-		return result;
 	}
 
 	/**
@@ -1290,7 +1288,7 @@ public class Audio242940 extends AndromoActivity
 	 */
 	private void updateSeekBar() {
 		// Looked up every time, because onStop clears the cached seekBar.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1404,7 +1402,7 @@ public class Audio242940 extends AndromoActivity
 				// Index carrying is skipped when the service list matches ours. If it neither
 				// matches nor is the same playlist, the method returns early, so the service keeps
 				// its own list and gets no state copy.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.isEqualTo(playlist)) {
 					if (!serviceList.isSamePlaylist(targetPlaylist)) {
 						return;
 					}
@@ -1709,7 +1707,7 @@ public class Audio242940 extends AndromoActivity
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						// Caller is stopping playback, so show zeroes
 						if (seekBar != null) {
@@ -2004,9 +2002,7 @@ public class Audio242940 extends AndromoActivity
 
 	@Override
 	protected boolean getHandleCustomWindowColor() {
-		boolean result = false;
-
-		return result;
+		return false;
 	}
 
 	/**
@@ -2489,7 +2485,7 @@ public class Audio242940 extends AndromoActivity
 		setToolbarTitle(R.string.Audio242940_activity_title);
 
 		// Inflate the music controls
-		ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicStub = findViewById(R.id.music_controls);
 		if (musicStub != null) {
 			musicStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the inflated layout's own root id, so findViewById(R.id.music_controls)
@@ -2502,41 +2498,41 @@ public class Audio242940 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
 		// Set prev and next listeners
-		ImageButton btn = (ImageButton) findViewById(R.id.prev);
+		ImageButton btn = findViewById(R.id.prev);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
 		// Set shuffle and repeat listeners
-		btn = (ImageButton) findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
-		btn = (ImageButton) findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		if (btn != null) {
 			btn.setOnClickListener(this);
 		}
 
 		// Construct the RecyclerView
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -2557,13 +2553,13 @@ public class Audio242940 extends AndromoActivity
 					.getBoolean(SaveKey.ShowingTrackInfo);
 			lastBadHtml = savedInstanceState
 					.getString(SaveKey.LastBad7Html);
-			trackInfoItem = (AudioItem) savedInstanceState
+			trackInfoItem = savedInstanceState
 					.getParcelable(SaveKey.GettingTrackInfo);
 
 			// True if a track-info fetch was interrupted or the track-info dialog was open. Either
 			// way the saved playlist is loaded with a max age of 0 instead of one day.
 			restoredStreamShowingInfo = trackInfoItem != null
-					? true : showingTrackInfo;
+					|| showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState
 					.getString(SaveKey.TrackInfoTitle);
@@ -2663,7 +2659,7 @@ public class Audio242940 extends AndromoActivity
 
 		// Set up the content ad
 		AdHelper.setupContentAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+				findViewById(R.id.contentAdLayout));
 
 		// Save initial rotation
 
@@ -2836,8 +2832,8 @@ public class Audio242940 extends AndromoActivity
 					nowPlaying += audio.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				AudioItem item2 = playlist.getCurrentItem();
-				nowPlaying = formatNowPlaying(item2);
+				AudioItem currentItem = playlist.getCurrentItem();
+				nowPlaying = formatNowPlaying(currentItem);
 			}
 
 			if (nowPlaying.length() == 0) {
@@ -2935,7 +2931,7 @@ public class Audio242940 extends AndromoActivity
 				View textHeader;
 				View line;
 
-				text = (TextView) trackInfoView
+				text = trackInfoView
 						.findViewById(R.id.title_text);
 				if (text != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2947,7 +2943,7 @@ public class Audio242940 extends AndromoActivity
 
 				textHeader = trackInfoView.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (textHeader != null) {
 						textHeader.setVisibility(View.VISIBLE);
@@ -2977,7 +2973,7 @@ public class Audio242940 extends AndromoActivity
 
 				textHeader = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (textHeader != null) {
 						textHeader.setVisibility(View.VISIBLE);
@@ -3007,7 +3003,7 @@ public class Audio242940 extends AndromoActivity
 
 				textHeader = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (textHeader != null) {
 						textHeader.setVisibility(View.VISIBLE);
@@ -3037,7 +3033,7 @@ public class Audio242940 extends AndromoActivity
 
 				textHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null &&
 						trackInfoShoutcast.length() > 0) {
 					if (textHeader != null) {
@@ -3068,7 +3064,7 @@ public class Audio242940 extends AndromoActivity
 
 				textHeader = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null &&
 						trackInfoDescription.length() > 0) {
 					if (textHeader != null) {
@@ -3085,7 +3081,7 @@ public class Audio242940 extends AndromoActivity
 
 						// Scroll after the view has a chance to update.
 
-						final ScrollView scrollView = (ScrollView) trackInfoView
+						final ScrollView scrollView = trackInfoView
 								.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
@@ -3529,7 +3525,7 @@ public class Audio242940 extends AndromoActivity
 		if (vibrantColor != -1) {
 			toolbarColor = vibrantColor;
 
-			LinearLayout musicControlBar = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControlBar = findViewById(R.id.music_controls);
 			if (musicControlBar != null) {
 				musicControlBar.setBackgroundColor(toolbarColor);
 			}
@@ -3676,7 +3672,7 @@ public class Audio242940 extends AndromoActivity
 
 			// The result tells onPostExecute whether any cache entry changed, so the list is
 			// redrawn only then.
-			return new Boolean(updated);
+			return updated;
 		}
 
 		@Override

@@ -305,7 +305,7 @@ public class Audio242940_PlaylistManager extends IntentService {
 		    		// With no playlist in memory there is nothing to expand; a LOAD has to succeed
 		    		// first.
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		broadcastError((String) null, (String) null);
+		    		broadcastError(null, null);
 		    	}
 		    }
 		    else if (ACTION_SAVE.equals(action)) {
@@ -344,10 +344,10 @@ public class Audio242940_PlaylistManager extends IntentService {
 					// Age of the stored data. For example, a timestamp one hour old gives
 					// 3,600,000, which is within the 86,400,000 default. A future timestamp gives
 					// a negative age and counts as stale.
-					long lastModified = now - playlistStorage.timestamp;
+					long age = now - playlistStorage.timestamp;
 					// A maxAgeMillis of zero or less turns the age check off.
-					if ((maxAgeMillis <= 0) || ((lastModified >= 0) 
-				        && (lastModified <= maxAgeMillis))) {
+					if ((maxAgeMillis <= 0) || ((age >= 0) 
+				        && (age <= maxAgeMillis))) {
 						result = playlistStorage.readPlaylist(this);
 						// FRESH is set even if read() returns null.
 						setStatus(PlaylistStatus.FRESH);
