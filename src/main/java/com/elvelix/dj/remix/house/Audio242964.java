@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -846,7 +847,7 @@ public class Audio242964 extends AndromoActivity
 		setToolbarTitle(R.string.Audio242964_activity_title);
 
 		// Initialize the controls:
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -864,7 +865,7 @@ public class Audio242964 extends AndromoActivity
 		if (playButton == null)
 		{
 			// Lazy lookup; updatePlayPauseVisibility() does the same, so either may run first.
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -872,7 +873,7 @@ public class Audio242964 extends AndromoActivity
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -880,31 +881,31 @@ public class Audio242964 extends AndromoActivity
 		}
 
 		// Set the prev and next button listeners:
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
 		// Set the shuffle and repeat button listeners:
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
 		// Initialize the activity:
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// A fixed size lets the list skip relayout when the adapter contents change.
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -966,9 +967,8 @@ public class Audio242964 extends AndromoActivity
 			{
 				// Load the playlist:
 				refreshNeeded = true;
-				// 86400000 ms is 24 hours (1000 × 60 × 60 × 24), the maximum age handed to the
-				// playlist manager.
-				long maxAge = 86400000;
+				// One day is the maximum age handed to the playlist manager.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || trackInfoPending)
 				{
 					// Track info is being shown, load regardless of age:
@@ -1024,7 +1024,7 @@ public class Audio242964 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up the content ad:
-		AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.setupContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation for later use:
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1205,20 +1205,20 @@ public class Audio242964 extends AndromoActivity
 					}
 					title = nowPlayingText;
 
-					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isRemote()))
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.isRemote()))
 					{
 						if (title.length() > 0)
 						{
 							title += " ";
 						}
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					AudioItem item2 = playlist.getCurrentItem();
-					title = buildNowPlayingText(item2);
+					AudioItem currentItem = playlist.getCurrentItem();
+					title = buildNowPlayingText(currentItem);
 				}
 
 				// If no track title found, use the name of the app:
@@ -1362,7 +1362,7 @@ public class Audio242964 extends AndromoActivity
 				if (trackInfoView != null)
 				{
 					// Update the title:
-					TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null)
 					{
 						if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
@@ -1378,7 +1378,7 @@ public class Audio242964 extends AndromoActivity
 					// Update the artist display:
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					// Heading, divider line and text are shown or hidden together, and an empty or
 					// null value hides all three. The album, year, shoutcast and description
 					// sections follow the same pattern.
@@ -1417,7 +1417,7 @@ public class Audio242964 extends AndromoActivity
 					// Update the album display:
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 					{
 						if (albumHeading != null)
@@ -1453,7 +1453,7 @@ public class Audio242964 extends AndromoActivity
 					// Update the year display:
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 					{
 						if (yearHeading != null)
@@ -1489,7 +1489,7 @@ public class Audio242964 extends AndromoActivity
 					// Update the shoutcast display:
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 					{
 						if (shoutcastHeading != null)
@@ -1525,7 +1525,7 @@ public class Audio242964 extends AndromoActivity
 					// Update the description field:
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 					{
 						if (descriptionHeading != null)
@@ -1542,7 +1542,7 @@ public class Audio242964 extends AndromoActivity
 							descriptionText.setVisibility(View.VISIBLE);
 
 							// Scroll the track info to the proper position:
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after the dialog lays out its content.
@@ -1583,20 +1583,20 @@ public class Audio242964 extends AndromoActivity
 			// Copied to a final local for the callbacks; showTrackInfo() clears trackInfoItem
 			// itself once the result is in. A dialog restored before the playlist arrived is
 			// prepared again by PlaylistManagerReceiver.
-			final AudioItem curTestItem = trackInfoItem;
-			if ((curTestItem != null) && (playlist != null))
+			final AudioItem item = trackInfoItem;
+			if ((item != null) && (playlist != null))
 			{
 				// If stream, start async task:
-				if (curTestItem.type.isStream())
+				if (item.type.isStream())
 				{
 					// Only fetch metadata if there is a different stream than last time:
-					boolean isDifferentStream = isDifferentFromLastBad(curTestItem.uri);
+					boolean isDifferentStream = isDifferentFromLastBad(item.uri);
 					// A uri equal to lastBadHtml skips the fetch and shows empty metadata. A null
 					// uri takes the same path.
 					if (isDifferentStream)
 					{
 						// Remember the URL that is being tested:
-						trackInfoItem = curTestItem;
+						trackInfoItem = item;
 
 						// Create the task:
 						MetadataFetchTask task = new MetadataFetchTask(new TrackInfoTask.Listener()
@@ -1604,17 +1604,17 @@ public class Audio242964 extends AndromoActivity
 							@Override
 							public void onTrackInfo(ResolvedTrack result)
 							{
-								showTrackInfo(curTestItem, result);
+								showTrackInfo(item, result);
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{curTestItem.uri});
+						task.execute(item.uri);
 					}
 
 					// The stream is the same as last time, just show the empty metadata:
 					else
 					{
-						showTrackInfo(curTestItem, ResolvedTrack.empty());
+						showTrackInfo(item, ResolvedTrack.empty());
 					}
 				}
 
@@ -1622,7 +1622,7 @@ public class Audio242964 extends AndromoActivity
 				else
 				{
 					// Remember the URL that is being tested:
-					trackInfoItem = curTestItem;
+					trackInfoItem = item;
 
 					// Create the callback:
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
@@ -1631,12 +1631,12 @@ public class Audio242964 extends AndromoActivity
 						public void onTrackInfo(ResolvedTrack result)
 						{
 							// Return the metadata:
-							showTrackInfo(curTestItem, result);
+							showTrackInfo(item, result);
 						}
 					};
 
 					// If it's an asset, use the asset task:
-					if (curTestItem.isAsset())
+					if (item.isAsset())
 					{
 						// Get metadata from asset file:
 						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1644,7 +1644,7 @@ public class Audio242964 extends AndromoActivity
 						try
 						{
 							// Get the filename:
-							String filename = curTestItem.uri;
+							String filename = item.uri;
 
 							// Use the folder if it has one:
 							String folder = playlist.folder;
@@ -1657,7 +1657,7 @@ public class Audio242964 extends AndromoActivity
 
 							// Start the task:
 							AssetFileDescriptor afd = getAssets().openFd(filename);
-							task.execute(new AssetFileDescriptor[]{afd});
+							task.execute(afd);
 						}
 						catch (IOException e)
 						{
@@ -1698,7 +1698,7 @@ public class Audio242964 extends AndromoActivity
 						// Get metadata from normal file:
 						FileInfoTask task = new FileInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{curTestItem.uri});
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1737,10 +1737,10 @@ public class Audio242964 extends AndromoActivity
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// Find the appropriate shuffle mode menu item and check it:
-		MenuItem pm = menu.findItem(R.id.shuffle_mode);
-		if (pm != null)
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null)
 		{
-			SubMenu sub = pm.getSubMenu();
+			SubMenu sub = menuItem.getSubMenu();
 			if (sub != null)
 			{
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1758,10 +1758,10 @@ public class Audio242964 extends AndromoActivity
 		}
 
 		// Find the appropriate repeat mode menu item and check it:
-		pm = menu.findItem(R.id.repeat_mode);
-		if (pm != null)
+		menuItem = menu.findItem(R.id.repeat_mode);
+		if (menuItem != null)
 		{
-			SubMenu sub = pm.getSubMenu();
+			SubMenu sub = menuItem.getSubMenu();
 			if (sub != null)
 			{
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1866,7 +1866,7 @@ public class Audio242964 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2081,7 +2081,7 @@ public class Audio242964 extends AndromoActivity
 			// -1 means no swatch color was chosen, and the controls keep their background.
 			toolbarColor = selectedColor;
 
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 			{
 				layout.setBackgroundColor(toolbarColor);
@@ -2177,13 +2177,13 @@ public class Audio242964 extends AndromoActivity
 						Intent sendIntent = null;
 						if (playlist != null)
 						{
-							AudioItem item3 = playlist.getItem(position);
+							AudioItem playlistItem = playlist.getItem(position);
 
 							// Start the share action if the selected playlist item could be found:
-							if (item3 != null)
+							if (playlistItem != null)
 							{
 								// Get the text:
-								String text = buildNowPlayingText(item3);
+								String text = buildNowPlayingText(playlistItem);
 
 								// If no track text found, use the name of the app:
 								if (text.length() == 0)
@@ -2393,15 +2393,15 @@ public class Audio242964 extends AndromoActivity
 					// Get the playlist item for this key:
 					if (playlist != null)
 					{
-						AudioItem item3 = playlist.getItem(position);
-						if (item3 != null)
+						AudioItem playlistItem = playlist.getItem(position);
+						if (playlistItem != null)
 						{
 							// Delete it through the bound cache service:
 							if (cacheService != null)
 							{
 								// When the cache service is bound it is called directly; otherwise
 								// it is started with an intent carrying the uri.
-								cacheService.deleteCached(item3.uri);
+								cacheService.deleteCached(playlistItem.uri);
 							}
 
 							// Start the cache service on specified file:
@@ -2411,7 +2411,7 @@ public class Audio242964 extends AndromoActivity
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", item3.uri);
+								intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", playlistItem.uri);
 								startService(intent);
 							}
 						}
@@ -2426,15 +2426,15 @@ public class Audio242964 extends AndromoActivity
 					// Get the playlist item for this key:
 					if (playlist != null)
 					{
-						AudioItem item3 = playlist.getItem(position);
+						AudioItem playlistItem = playlist.getItem(position);
 						// Streams and items that are not downloadable are ignored.
-						if ((item3 != null) &&
-							(item3.isCacheable()) &&
-							(!item3.type.isStream()))
+						if ((playlistItem != null) &&
+							(playlistItem.isCacheable()) &&
+							(!playlistItem.type.isStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item3.uri, false, true);
+								cacheService.startDownload(playlistItem.uri, false, true);
 							}
 
 							// Start the cache service on specified file:
@@ -2444,7 +2444,7 @@ public class Audio242964 extends AndromoActivity
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", item3.uri);
+								intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", playlistItem.uri);
 								// AUTOPLAY separates download-and-play (group 11) from plain
 								// download (group 12). The bound call passes the same choice as
 								// its third argument.
@@ -2467,14 +2467,14 @@ public class Audio242964 extends AndromoActivity
 					// Get the playlist item for this key:
 					if (playlist != null)
 					{
-						AudioItem item3 = playlist.getItem(position);
-						if ((item3 != null) &&
-							(item3.isCacheable()) &&
-							(!item3.type.isStream()))
+						AudioItem playlistItem = playlist.getItem(position);
+						if ((playlistItem != null) &&
+							(playlistItem.isCacheable()) &&
+							(!playlistItem.type.isStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(item3.uri, false, false);
+								cacheService.startDownload(playlistItem.uri, false, false);
 							}
 
 							// Start the cache service on specified file:
@@ -2484,7 +2484,7 @@ public class Audio242964 extends AndromoActivity
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", item3.uri);
+								intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", playlistItem.uri);
 								intent.putExtra("com.elvelix.dj.remix.house.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -2501,10 +2501,10 @@ public class Audio242964 extends AndromoActivity
 					if ((playlist != null) && (cacheService != null))
 					{
 						// Cancelling needs the bound service; there is no intent fallback.
-						AudioItem item3 = playlist.getItem(position);
-						if (item3 != null)
+						AudioItem playlistItem = playlist.getItem(position);
+						if (playlistItem != null)
 						{
-							cacheService.cancelDownload(item3.uri);
+							cacheService.cancelDownload(playlistItem.uri);
 						}
 					}
 					result = true;
@@ -2757,7 +2757,7 @@ public class Audio242964 extends AndromoActivity
 	private void updateSeekBar()
 	{
 		// Get the seekbar widget:
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		// Found again on each call because onStop() nulls it.
 		if (seekBar != null)
 		{
@@ -3020,7 +3020,7 @@ public class Audio242964 extends AndromoActivity
 				if (servicePlaylist != null)
 				{
 					Playlist.prepare();
-					if (!servicePlaylist.isEqualTo((Object) playlist))
+					if (!servicePlaylist.isEqualTo(playlist))
 					{
 						// Leave the service alone if it is playing a different playlist:
 						if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -3153,7 +3153,7 @@ public class Audio242964 extends AndromoActivity
 							// Reset the seek bar to show nothing is playing:
 							if (seekBar == null)
 							{
-								seekBar = (SeekBar) findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 							if (seekBar != null)
 							{
@@ -3298,7 +3298,7 @@ public class Audio242964 extends AndromoActivity
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if ((item != null) && (audioService != null))
 		{
@@ -3466,49 +3466,49 @@ public class Audio242964 extends AndromoActivity
 		}
 		this.inactiveColor = inactiveColor;
 
-		ImageView view = (ImageView) findViewById(R.id.play);
+		ImageView view = findViewById(R.id.play);
 		if (view != null)
 		{
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.pause);
+		view = findViewById(R.id.pause);
 		if (view != null)
 		{
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
 		}
-		view = (ImageView) findViewById(R.id.prev);
+		view = findViewById(R.id.prev);
 		if (view != null)
 		{
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.next);
+		view = findViewById(R.id.next);
 		if (view != null)
 		{
 			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.indicator_shuffle);
+		view = findViewById(R.id.indicator_shuffle);
 		if (view != null)
 		{
 			// Shuffle and repeat start inactive; their updaters switch to activeColor when the
 			// mode is on.
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		view = (ImageView) findViewById(R.id.indicator_repeat);
+		view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(activeColor);
@@ -3519,7 +3519,7 @@ public class Audio242964 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -3620,7 +3620,7 @@ public class Audio242964 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicatorIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicatorIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIndicatorIcon != null)
 		{
 			switch (repeatMode)
@@ -3652,7 +3652,7 @@ public class Audio242964 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton repeatIndicatorIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton repeatIndicatorIcon = findViewById(R.id.indicator_shuffle);
 		if (repeatIndicatorIcon != null)
 		{
 			switch (shuffleMode)
@@ -3678,7 +3678,7 @@ public class Audio242964 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -3694,7 +3694,7 @@ public class Audio242964 extends AndromoActivity
 		// Set the UI text:
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -3853,7 +3853,7 @@ public class Audio242964 extends AndromoActivity
 		// Show or hide the play button:
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3870,7 +3870,7 @@ public class Audio242964 extends AndromoActivity
 		// Show or remove the pause button:
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -4143,7 +4143,7 @@ public class Audio242964 extends AndromoActivity
 				}
 				changed = false;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
