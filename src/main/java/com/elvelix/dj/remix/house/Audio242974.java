@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -181,8 +182,8 @@ public class Audio242974 extends AndromoActivity
 
 			// Start blinking if the service is paused:
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				if (titleBlinker != null) {
-					titleBlinker.start();
+				if (blinker != null) {
+					blinker.start();
 				}
 			}
 
@@ -268,7 +269,7 @@ public class Audio242974 extends AndromoActivity
 	};
 
 	// Blinker used to show seek status:
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// INVISIBLE keeps the time view's space, so the controls do not shift while it blinks.
@@ -646,7 +647,7 @@ public class Audio242974 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			switch (playlistMode) {
 			case SEQUENTIAL:
@@ -734,7 +735,7 @@ public class Audio242974 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			switch (repeatMode) {
 			case OFF:
@@ -837,7 +838,7 @@ public class Audio242974 extends AndromoActivity
 				&& isPlayingOurPlaylist();
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -849,7 +850,7 @@ public class Audio242974 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlayingThisPlaylist) {
@@ -1026,7 +1027,7 @@ public class Audio242974 extends AndromoActivity
 			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryTint);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			// Tint icon color:
 			playView.setColorFilter(
@@ -1034,7 +1035,7 @@ public class Audio242974 extends AndromoActivity
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			// Tint icon color:
 			pauseView.setColorFilter(
@@ -1042,45 +1043,45 @@ public class Audio242974 extends AndromoActivity
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null) {
 			trackTitle.setTextColor(primaryTint);
 		}
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(primaryTint);
 		}
 
-		ImageView prevPlayView = (ImageView) findViewById(R.id.prev);
+		ImageView prevPlayView = findViewById(R.id.prev);
 		if (prevPlayView != null) {
 			prevPlayView.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextPlayView = (ImageView) findViewById(R.id.next);
+		ImageView nextPlayView = findViewById(R.id.next);
 		if (nextPlayView != null) {
 			nextPlayView.setColorFilter(
 					primaryTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView indicatorShuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setColorFilter(
 					inactiveTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setColorFilter(
 					inactiveTint,
 					PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(primaryTint);
 		}
@@ -1151,7 +1152,7 @@ public class Audio242974 extends AndromoActivity
 
 	private void setTotalTimeText(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -1175,7 +1176,7 @@ public class Audio242974 extends AndromoActivity
 		// service is bound.
 		AudioItem selectedItem = null;
 		if (adapter != null) {
-			selectedItem = (AudioItem) adapter.getItem(index);
+			selectedItem = adapter.getItem(index);
 		}
 
 		// Ensure item and service are valid:
@@ -1213,7 +1214,7 @@ public class Audio242974 extends AndromoActivity
 
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -1257,7 +1258,7 @@ public class Audio242974 extends AndromoActivity
 		statusText = title;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1863,7 +1864,7 @@ public class Audio242974 extends AndromoActivity
 		setToolbarTitle(R.string.Audio242974_activity_title);
 
 		// Inflate music controls stub:
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID leaves the inflated root with the id from its own layout instead of the stub's
@@ -1876,41 +1877,41 @@ public class Audio242974 extends AndromoActivity
 
 		// Get reference to common controls:
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			indicatorShuffle.setOnClickListener(this);
 		}
 
-		ImageButton indicatorRepeat = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			indicatorRepeat.setOnClickListener(this);
 		}
 
 		// Set up the list:
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
 		recyclerView.setHasFixedSize(true);
@@ -1930,9 +1931,9 @@ public class Audio242974 extends AndromoActivity
 
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when a fetch was pending or the info dialog was showing at save time.
-			gettingTrackInfo = pendingTrackInfoItem != null ? true : showingTrackInfo;
+			gettingTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1962,7 +1963,7 @@ public class Audio242974 extends AndromoActivity
 		initialSeekPending = (savedInstanceState == null);
 
 		// When the manager is idle, an expandable playlist is loaded from the saved file,
-		// accepting a copy up to 86400000 ms old (24 × 60 × 60 × 1000, one day). The age limit is
+		// accepting a copy up to one day old. The age limit is
 		// 0 while track info was showing or being fetched. A non-expandable playlist is built from
 		// the resource arrays.
 		if (!Audio242974_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1978,7 +1979,7 @@ public class Audio242974 extends AndromoActivity
 				// Load saved playlist; use the max-age check unless
 				// track info is being shown:
 				loadPlaylist((!showingTrackInfo
-						&& !gettingTrackInfo) ? 86400000L
+						&& !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS
 								: 0L);
 			}
 			else {
@@ -2025,7 +2026,7 @@ public class Audio242974 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads if available:
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.setupContentAd(this, layout);
 
 		// Get rotation:
@@ -2353,7 +2354,7 @@ public class Audio242974 extends AndromoActivity
 			if (showingTrackInfo) {
 				// Set data into dialog before showing it:
 				if (trackInfoView != null) {
-					TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView title = trackInfoView.findViewById(R.id.title_text);
 					if (title != null) {
 						if (trackInfoTitle != null
 								&& trackInfoTitle.length() > 0) {
@@ -2366,7 +2367,7 @@ public class Audio242974 extends AndromoActivity
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artist = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null
 							&& trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
@@ -2396,7 +2397,7 @@ public class Audio242974 extends AndromoActivity
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView album = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null
 							&& trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
@@ -2426,7 +2427,7 @@ public class Audio242974 extends AndromoActivity
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView year = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null
 							&& trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
@@ -2456,7 +2457,7 @@ public class Audio242974 extends AndromoActivity
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null
 							&& trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
@@ -2486,7 +2487,7 @@ public class Audio242974 extends AndromoActivity
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView description = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null
 							&& trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
@@ -2501,7 +2502,7 @@ public class Audio242974 extends AndromoActivity
 							description.setVisibility(View.VISIBLE);
 
 							// Attempt restore the scroll position:
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							// scrollTo is posted because the ScrollView has not laid out the new
 							// text yet. Scrolling right away would be clamped to the old content
 							// height.
@@ -2565,7 +2566,7 @@ public class Audio242974 extends AndromoActivity
 						trackInfoTask = task;
 
 						// Start the task:
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 					else {
 						// Same HTML as before, show basic info:
@@ -2606,7 +2607,7 @@ public class Audio242974 extends AndromoActivity
 								location = folder + "/" + location;
 							}
 
-							task.execute(new AssetFileDescriptor[] { getAssets().openFd(location) });
+							task.execute(getAssets().openFd(location));
 						}
 						catch (IOException e) {
 							// If the asset cannot be opened, the pending state is cleared and
@@ -2631,7 +2632,7 @@ public class Audio242974 extends AndromoActivity
 						// location.
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.uri });
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -2786,7 +2787,7 @@ public class Audio242974 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED) {
 				// We need to load fresh:
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2982,8 +2983,8 @@ public class Audio242974 extends AndromoActivity
 		hideRefreshItem();
 
 		// Stop blinking; it starts again from onServiceConnected:
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+		if (blinker != null && currentTimeView != null) {
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3000,7 +3001,7 @@ public class Audio242974 extends AndromoActivity
 			this.toolbarColor = toolbarColor;
 
 			// Set music controls background color:
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(this.toolbarColor);
 			}
@@ -3098,8 +3099,8 @@ public class Audio242974 extends AndromoActivity
 					// Start blinking if needed:
 					if (audioService != null && isPlayingOurPlaylist()
 							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 					}
 				}
@@ -3213,9 +3214,9 @@ public class Audio242974 extends AndromoActivity
 						updatePlayPauseButtons(true);
 
 						// Stop blinking:
-						if (titleBlinker != null
+						if (blinker != null
 								&& currentTimeView != null) {
-							titleBlinker.stop();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -3229,7 +3230,7 @@ public class Audio242974 extends AndromoActivity
 					case Stopped:
 						// Set seek bar to start position:
 						if (seekBar == null) {
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3238,9 +3239,9 @@ public class Audio242974 extends AndromoActivity
 						updatePlayPauseButtons(false);
 
 						// Stop blinking:
-						if (titleBlinker != null
+						if (blinker != null
 								&& currentTimeView != null) {
-							titleBlinker.stop();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -3256,9 +3257,9 @@ public class Audio242974 extends AndromoActivity
 						updatePlayPauseButtons(true);
 
 						// Stop blinking:
-						if (titleBlinker != null
+						if (blinker != null
 								&& currentTimeView != null) {
-							titleBlinker.stop();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -3270,8 +3271,8 @@ public class Audio242974 extends AndromoActivity
 						updatePlayPauseButtons(false);
 
 						// Start blinking:
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (blinker != null) {
+							blinker.start();
 						}
 
 						break;
@@ -3479,7 +3480,7 @@ public class Audio242974 extends AndromoActivity
 			}
 			// The list is redrawn in onPostExecute only when this is true and the task was not
 			// cancelled.
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -3572,10 +3573,8 @@ public class Audio242974 extends AndromoActivity
 	 * Compares tracks, not objects, so a reloaded copy of the same list still counts as ours.
 	 */
 	private boolean isPlayingOurPlaylist() {
-		boolean isPlayingOur = (audioService != null
+		return (audioService != null
 				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-
-		return isPlayingOur;
 	}
 
 	/**
@@ -3639,7 +3638,7 @@ public class Audio242974 extends AndromoActivity
 	 * the service holds our tracks; a -1 duration shows "0:00".
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingOurPlaylist()) {
 				seekBar.setEnabled(true);
