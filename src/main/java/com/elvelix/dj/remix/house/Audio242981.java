@@ -1,5 +1,6 @@
 package com.elvelix.dj.remix.house;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -103,8 +108,8 @@ PlaylistAdapter.ContextMenuListener {
     private int pendingPosition = -1;
     private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int themeTextColor = -536870913;
-    private int accentColor = -536870913;
+    private int themeTextColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneEnabled = true;
@@ -186,8 +191,8 @@ PlaylistAdapter.ContextMenuListener {
         }
     };
     /**
-     * Blink tick for the paused state. It alternates the elapsed-time view between visible (0) and
-     * invisible (4). Invisible keeps its layout space, so the controls do not shift.
+     * Blink tick for the paused state. It alternates the elapsed-time view between visible and
+     * invisible. Invisible keeps its layout space, so the controls do not shift.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable(){
 
@@ -195,9 +200,9 @@ PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio242981.this.blinkVisible = !Audio242981.this.blinkVisible;
             }
@@ -216,12 +221,12 @@ PlaylistAdapter.ContextMenuListener {
             // seek bar. This also ends the loop.
             if (Audio242981.this.playbackService == null) return;
             if (Audio242981.this.seekBar == null) return;
-            int n = Audio242981.this.playbackService.getPosition();
-            if (n != -1) {
-                Audio242981.this.seekBar.setProgress(n);
-                Audio242981.this.setCurrentTimeText(TimeFormatter.format(n));
+            int position = Audio242981.this.playbackService.getPosition();
+            if (position != -1) {
+                Audio242981.this.seekBar.setProgress(position);
+                Audio242981.this.setCurrentTimeText(TimeFormatter.format(position));
             } else {
-                Audio242981.this.seekBar.setProgress(n);
+                Audio242981.this.seekBar.setProgress(position);
                 Audio242981.this.setCurrentTimeText("0:00");
             }
             if (!Audio242981.this.playbackService.isPlaying()) return;
@@ -229,16 +234,16 @@ PlaylistAdapter.ContextMenuListener {
         }
     };
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.action.LOAD", null, this, Audio242981_PlaylistManager.class);
         intent.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.FILENAME", Audio242981.PLAYLIST_FILENAME);
-        intent.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvelix.dj.remix.house.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvelix.dj.remix.house.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Enum valueOf throws IllegalArgumentException for a stored string that is not a
             // constant name, and it never returns null. The fallbacks below therefore run only
@@ -262,21 +267,21 @@ PlaylistAdapter.ContextMenuListener {
      * and the row are kept in fields, so the asynchronous permission dialog and
      * onRequestPermissionsResult can resume with them. Every exit path resets both to -1.
      */
-    private void checkPermissionAndSet(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingPosition = n2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+    private void checkPermissionAndSet(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
-                            // -1 is the positive button. The stored request code is reused as the
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
+                            // On the positive button the stored request code is reused as the
                             // permission request code, so onRequestPermissionsResult can map it
                             // back to a sound type.
-                            case -1: {
-                                ActivityCompat.requestPermissions(Audio242981.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio242981.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                ActivityCompat.requestPermissions(Audio242981.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio242981.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -295,22 +300,22 @@ PlaylistAdapter.ContextMenuListener {
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Those are the only values
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Those are the only values
         // getSoundTypeName accepts. Any other code does nothing.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                this.setAsSystemSound(n2, 1);
+                this.setAsSystemSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSystemSound(n2, 2);
+                this.setAsSystemSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSystemSound(n2, 4);
+                this.setAsSystemSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -329,15 +334,15 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void populateTrackInfo(AudioItem audioItem, ResolvedTrack resolvedTrack) {
         if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
-            String string2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (resolvedTrack.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + string2 + string2 + resolvedTrack.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + resolvedTrack.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // Any non-zero online value counts as online.
-            String string3 = resolvedTrack.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
-            this.trackInfoShoutcast = string3 + string2 + this.getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.uniqueListeners)) + string2 + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(resolvedTrack.peakListeners)) + string2 + this.getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedTrack.maxListeners)) + string2 + this.getString(R.string.metadata_bitrate, Integer.valueOf(resolvedTrack.bitrate));
+            String onlineStatus = resolvedTrack.status != 0 ? this.getString(R.string.metadata_status_online) : this.getString(R.string.metadata_status_offline);
+            this.trackInfoShoutcast = onlineStatus + lineSeparator + this.getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners, resolvedTrack.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, resolvedTrack.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, resolvedTrack.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, resolvedTrack.bitrate);
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
@@ -359,31 +364,31 @@ PlaylistAdapter.ContextMenuListener {
         if (audioItem != null) {
             label = audioItem.title;
             if (label != null && label.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string2 = label + " (";
-                    if (bl) {
-                        string2 = string2 + string3;
-                        if (bl2) {
-                            string2 = string2 + ", " + string4;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String tagged = label + " (";
+                    if (hasArtist) {
+                        tagged = tagged + artist;
+                        if (hasAlbum) {
+                            tagged = tagged + ", " + album;
                         }
-                        if (bl3) {
-                            string2 = string2 + ", " + string5;
+                        if (hasYear) {
+                            tagged = tagged + ", " + year;
                         }
-                    } else if (bl2) {
-                        string2 = string2 + string4;
-                        if (bl3) {
-                            string2 = string2 + ", " + string5;
+                    } else if (hasAlbum) {
+                        tagged = tagged + album;
+                        if (hasYear) {
+                            tagged = tagged + ", " + year;
                         }
-                    } else if (bl3) {
-                        string2 = string2 + string5;
+                    } else if (hasYear) {
+                        tagged = tagged + year;
                     }
-                    label = string2 + ")";
+                    label = tagged + ")";
                 }
                 if (audioItem.isRemote()) {
                     if (label.length() > 0) {
@@ -429,11 +434,11 @@ PlaylistAdapter.ContextMenuListener {
         });
     }
 
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string2) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.mPlaylist != null) {
             this.mPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -451,7 +456,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvelix.dj.remix.house.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvelix.dj.remix.house.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -461,13 +466,13 @@ PlaylistAdapter.ContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 == null) return;
-        if (string2.length() <= 0) return;
-        this.showToast(string2);
+        if (message == null) return;
+        if (message.length() <= 0) return;
+        this.showToast(message);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = this.findViewById(R.id.indicator_shuffle);
         if (imageButton == null) return;
         switch (shuffleMode) {
             default: {
@@ -487,7 +492,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvelix.dj.remix.house.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvelix.dj.remix.house.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same rule as getShuffleMode: valueOf never returns null. The playlist and service
             // fallbacks apply only when there are no preferences.
@@ -505,7 +510,7 @@ PlaylistAdapter.ContextMenuListener {
         return repeatMode;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.playbackService != null) {
             this.playbackService.setRepeatMode(repeatMode);
         }
@@ -513,7 +518,7 @@ PlaylistAdapter.ContextMenuListener {
             this.mPlaylist.repeatMode = repeatMode;
         }
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvelix.dj.remix.house.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elvelix.dj.remix.house.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -521,13 +526,13 @@ PlaylistAdapter.ContextMenuListener {
                 editor.commit();
             }
         }
-        if (string2 == null) return;
-        if (string2.length() <= 0) return;
-        this.showToast(string2);
+        if (message == null) return;
+        if (message.length() <= 0) return;
+        this.showToast(message);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView == null) return;
         switch (repeatMode) {
             default: {
@@ -552,9 +557,9 @@ PlaylistAdapter.ContextMenuListener {
         imageView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private boolean isNewBadHtml(String string2) {
-        if (string2 == null) return false;
-        if (string2.equals(this.lastBadHtml)) return false;
+    private boolean isNewBadHtml(String uri) {
+        if (uri == null) return false;
+        if (uri.equals(this.lastBadHtml)) return false;
         return true;
     }
 
@@ -578,13 +583,13 @@ PlaylistAdapter.ContextMenuListener {
                 playlistAdapter.setPlaylist(this.mPlaylist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Restores the row saved by saveListPosition. Defaults to row 0 when nothing was
             // saved.
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int index = sharedPreferences.getInt("listIndex", 0);
             if (this.mLayoutManager != null) {
-                this.mLayoutManager.scrollToPosition(n);
+                this.mLayoutManager.scrollToPosition(index);
             }
         }
         // Initial playback is attempted only once, and only when both the playlist and the service
@@ -602,57 +607,57 @@ PlaylistAdapter.ContextMenuListener {
 
     /**
      * Checks run in this order: external storage mounted, a playlist present, the row exists, the
-     * item is not a live stream, and for ringtones (type 1) the device has telephony. Only then is
+     * item is not a live stream, and for ringtones the device has telephony. Only then is
      * the work handed to SetRingtoneService, together with the playlist folder.
      */
-    private void setAsSystemSound(int n, int n2) {
-        if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+    private void setAsSystemSound(int position, int type) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.mPlaylist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem2 = null;
-        if (this.mPlaylist.isValidIndex(n)) {
-            audioItem2 = this.mPlaylist.getItem(n);
+        AudioItem audioItem = null;
+        if (this.mPlaylist.isValidIndex(position)) {
+            audioItem = this.mPlaylist.getItem(position);
         }
-        if (audioItem2 == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        if (audioItem == null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem2.type.isStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+        if (audioItem.type.isStream()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasPhoneService() && n2 == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.elvelix.dj.remix.house.SetRingtoneService.AUDIO_ITEM", audioItem2);
+        intent.putExtra("com.elvelix.dj.remix.house.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.elvelix.dj.remix.house.SetRingtoneService.AUDIO_FOLDER", this.mPlaylist.folder);
-        intent.putExtra("com.elvelix.dj.remix.house.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.elvelix.dj.remix.house.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
     /**
-     * Only 1 (ringtone), 2 (notification) and 4 (alarm) are valid. Any other value throws
+     * Only the ringtone, notification and alarm types are valid. Any other value throws
      * IllegalArgumentException, so callers must pass the mapped type, not the request code.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: 
+            case RingtoneManager.TYPE_ALARM: 
         }
         return this.getString(R.string.alarm_sound);
     }
@@ -667,15 +672,15 @@ PlaylistAdapter.ContextMenuListener {
      */
     private void saveListPosition() {
         if (this.mLayoutManager != null) {
-            int n = this.mLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int index = this.mLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (index == -1) {
+                index = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", index);
                     if (this.mPlaylist != null) {
                         editor.putString("playerState", this.mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
@@ -687,31 +692,31 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Marks row n as current on our list before handing the whole list to the service. The start
-     * intent then carries n. Nothing is sent when the adapter has no item at n or there is no
+     * Marks row index as current on our list before handing the whole list to the service. The start
+     * intent then carries index. Nothing is sent when the adapter has no item at index or there is no
      * service yet.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int index) {
         if (this.mPlaylist != null) {
-            this.mPlaylist.setCurrentIndex(n);
+            this.mPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)this.mRecyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem == null) return;
         if (this.playbackService == null) return;
         this.playbackService.setPlaylist(this.mPlaylist);
         this.playbackService.startIndex = 0;
         this.playbackService.setAutoPlay(false);
         Intent intent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
-        intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX", n);
+        intent.putExtra("com.elvelix.dj.remix.house.extra.TRACK_INDEX", index);
         this.startService(intent);
         // Cleared so the next updateSeekBar reloads the title from the service for the new track.
         this.titleView = null;
-        // The start intent doubles as the bind intent when not yet bound. Flag 1 creates the
-        // service on bind.
+        // The start intent doubles as the bind intent when not yet bound. BIND_AUTO_CREATE
+        // creates the service on bind.
         if (!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         } else {
             this.updateSeekBar();
         }
@@ -776,7 +781,7 @@ PlaylistAdapter.ContextMenuListener {
      * untouched.
      */
     private void updateSeekBar() {
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         if (this.seekBar == null) return;
         if (this.playbackService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
@@ -787,18 +792,18 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.titleView == null) {
                     this.setTrackTitleText(this.playbackService.getNowPlayingText());
                 }
-                int n = this.playbackService.getPosition();
+                int position = this.playbackService.getPosition();
                 // A position or duration of -1 means the service has none yet; it shows "0:00".
-                if (n != -1) {
-                    this.seekBar.setProgress(n);
-                    this.setCurrentTimeText(TimeFormatter.format(n));
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTimeText("0:00");
                 }
-                int n2 = this.playbackService.getDuration();
-                if (n2 != -1) {
-                    this.setTotalTimeText(TimeFormatter.format(n2));
+                int duration = this.playbackService.getDuration();
+                if (duration != -1) {
+                    this.setTotalTimeText(TimeFormatter.format(duration));
                 } else {
                     this.setTotalTimeText("0:00");
                 }
@@ -811,15 +816,15 @@ PlaylistAdapter.ContextMenuListener {
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek the service, and only when the service plays this
                     // playlist. Progress set by code does not feedback-loop into seekTo.
-                    if (!bl) return;
+                    if (!fromUser) return;
                     if (Audio242981.this.playbackService == null) return;
                     if (Audio242981.this.isPlayingThisPlaylist()) {
-                        Audio242981.this.playbackService.seekTo(n);
+                        Audio242981.this.playbackService.seekTo(progress);
                     }
-                    Audio242981.this.setCurrentTimeText(TimeFormatter.format(n));
+                    Audio242981.this.setCurrentTimeText(TimeFormatter.format(progress));
                 }
 
                 @Override
@@ -840,27 +845,27 @@ PlaylistAdapter.ContextMenuListener {
      * The pause button shows only while playing this activity's playlist; in every other case the
      * play button shows. Both lookups are cached after the first success.
      */
-    private void updatePlayButtons(boolean bl) {
-        boolean showPause = bl && this.isPlayingThisPlaylist();
+    private void updatePlayButtons(boolean playing) {
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -877,13 +882,13 @@ PlaylistAdapter.ContextMenuListener {
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -891,29 +896,29 @@ PlaylistAdapter.ContextMenuListener {
         this.setCurrentTimeText("0:00");
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView == null) return;
-        this.currentTimeView.setText(string2);
+        this.currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+            this.totalTimeView = this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView == null) return;
-        this.totalTimeView.setText(string2);
+        this.totalTimeView.setText(text);
     }
 
-    private void setTrackTitleText(String string2) {
-        this.statusText = string2;
+    private void setTrackTitleText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView)this.findViewById(R.id.track_title);
+            this.titleView = this.findViewById(R.id.track_title);
         }
         if (this.titleView == null) return;
-        this.titleView.setText(string2);
+        this.titleView.setText(text);
     }
 
     /**
@@ -929,29 +934,29 @@ PlaylistAdapter.ContextMenuListener {
             Playlist.prepare();
             // Runs only when the service holds a separate but matching copy. The current index is
             // carried over from that copy, then the copy's playback state.
-            if (!servicePlaylist.isEqualTo((Object)this.mPlaylist)) {
+            if (!servicePlaylist.isEqualTo(this.mPlaylist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
-                int n = servicePlaylist.getCurrentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only if it still points at the item actually
                 // playing. Otherwise the playing item is looked up in the new list, first by item
                 // and then by URI. -1 means not found.
-                if (n == -1 || !AudioItem.areSame(servicePlaylist.getItem(n), this.playbackService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.playbackService.getCurrentItem())) {
                     AudioItem audioItem = this.playbackService.getCurrentItem();
                     if (audioItem != null) {
-                        n = playlist.indexOf(audioItem);
-                        if (n == -1) {
-                            n = playlist.indexOf(audioItem.uri);
+                        index = playlist.indexOf(audioItem);
+                        if (index == -1) {
+                            index = playlist.indexOf(audioItem.uri);
                         }
                     } else {
-                        n = -1;
+                        index = -1;
                     }
                 }
                 // An index of -1 or one past the end leaves the new list's current index
                 // unchanged.
-                if (playlist.isValidIndex(n)) {
-                    playlist.setCurrentIndex(n);
+                if (playlist.isValidIndex(index)) {
+                    playlist.setCurrentIndex(index);
                 }
             }
             playlist.playbackState = this.playbackService.getPlaybackState();
@@ -966,53 +971,53 @@ PlaylistAdapter.ContextMenuListener {
      * -1 means no color was supplied, so the text color comes from the toolbar theme style when
      * one is set. The accent defaults to the text color unless the toolbar theme provides one.
      */
-    private void applyThemeColors(int n) {
-        if (n == -1) {
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
             int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
                 this.themeTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, style));
             }
         } else {
-            this.themeTextColor = n;
+            this.themeTextColor = textColor;
         }
         this.accentColor = this.themeTextColor;
-        int n2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (n2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, n2), this.themeTextColor);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeTextColor);
         }
-        ImageView playView = (ImageView)this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        TextView trackTitle = this.findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.themeTextColor);
         }
-        TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+        TextView timeCurrent = this.findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(this.themeTextColor);
         }
-        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        ImageView prevView = this.findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        ImageView nextView = this.findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.themeTextColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
+        TextView timeTotal = this.findViewById(R.id.time_total);
         if (timeTotal == null) {
             return;
         }
@@ -1020,22 +1025,22 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Only a reported phone type of 0 (none)
+     * A missing TelephonyManager counts as having a phone. Only a reported PHONE_TYPE_NONE
      * returns false. In that case the ringtone menu entry is hidden and ringtone requests are
      * refused.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             return true;
         }
-        if (telephonyManager.getPhoneType() == 0) return false;
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) return false;
         return true;
     }
 
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return Settings.System.canWrite(this);
     }
 
@@ -1043,16 +1048,16 @@ PlaylistAdapter.ContextMenuListener {
      * Stores the request code and row like checkPermissionAndSet does. Confirming opens this
      * package's write-settings screen; the result comes back to onActivityResult as 50.
      */
-    private void requestWriteSettingsPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingPosition = n2;
+    private void requestWriteSettingsPermission(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.elvelix.dj.remix.house"));
                         Audio242981.this.startActivityForResult(intent, 50);
                         return;
@@ -1076,21 +1081,21 @@ PlaylistAdapter.ContextMenuListener {
     /**
      * One Toast instance is reused, so rapid taps replace the message instead of stacking toasts.
      */
-    private void showToast(String string2) {
-        if (string2 == null) return;
-        if (string2.length() <= 0) return;
+    private void showToast(String text) {
+        if (text == null) return;
+        if (text.length() <= 0) return;
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
-        this.toast.setText(string2);
+        this.toast.setText(text);
         this.toast.show();
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n >= 0) {
-            this.playTrackAt(n);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            this.playTrackAt(position);
             Audio242981.getEventName();
             this.getActivityTitleForAnalytics();
         }
@@ -1101,26 +1106,26 @@ PlaylistAdapter.ContextMenuListener {
      * with telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.mPlaylist != null && this.mPlaylist.isValidIndex(n)) {
-            AudioItem audioItem = this.mPlaylist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.mPlaylist != null && this.mPlaylist.isValidIndex(position)) {
+            AudioItem audioItem = this.mPlaylist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1161,11 +1166,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the code used when the system write-settings screen is opened. After returning,
         // the grant is re-checked. If granted, the flow continues to the storage permission step
         // with the saved request code and row. Otherwise the pending pair is dropped.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
                     this.checkPermissionAndSet(this.pendingRequestCode, this.pendingPosition);
@@ -1175,7 +1180,7 @@ PlaylistAdapter.ContextMenuListener {
                 this.pendingPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1221,7 +1226,7 @@ PlaylistAdapter.ContextMenuListener {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -1233,7 +1238,7 @@ PlaylistAdapter.ContextMenuListener {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1270,8 +1275,8 @@ PlaylistAdapter.ContextMenuListener {
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int n = menuItem.getItemId();
-        if (n == -1) {
+        int position = menuItem.getItemId();
+        if (position == -1) {
             return super.onContextItemSelected(menuItem);
         }
         switch (menuItem.getGroupId()) {
@@ -1280,30 +1285,30 @@ PlaylistAdapter.ContextMenuListener {
             case 1: {
                 if (this.ringtoneEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkPermissionAndSet(1, n);
+                        this.checkPermissionAndSet(1, position);
                         break;
                     }
-                    this.requestWriteSettingsPermission(1, n);
+                    this.requestWriteSettingsPermission(1, position);
                 }
                 break;
             }
             case 2: {
                 if (this.notificationEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkPermissionAndSet(2, n);
+                        this.checkPermissionAndSet(2, position);
                         break;
                     }
-                    this.requestWriteSettingsPermission(2, n);
+                    this.requestWriteSettingsPermission(2, position);
                 }
                 break;
             }
             case 3: {
                 if (this.alarmEnabled) {
                     if (this.canWriteSettings()) {
-                        this.checkPermissionAndSet(3, n);
+                        this.checkPermissionAndSet(3, position);
                         break;
                     }
-                    this.requestWriteSettingsPermission(3, n);
+                    this.requestWriteSettingsPermission(3, position);
                 }
                 break;
             }
@@ -1311,19 +1316,19 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.shareEnabled) {
                     Intent intent;
                     if (this.mPlaylist != null) {
-                        AudioItem audioItem = this.mPlaylist.getItem(n);
+                        AudioItem audioItem = this.mPlaylist.getItem(position);
                         if (audioItem != null) {
                             String label = this.buildTrackLabel(audioItem);
                             String text = label.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : label;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if (intent != null) {
@@ -1334,7 +1339,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 6: {
                 if (this.mPlaylist != null) {
-                    AudioItem audioItem = this.mPlaylist.getItem(n);
+                    AudioItem audioItem = this.mPlaylist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isStream();
                         this.pendingTrackItem = audioItem;
@@ -1348,7 +1353,7 @@ PlaylistAdapter.ContextMenuListener {
             // an intent starts the cache service.
             case 11: {
                 if (this.mPlaylist != null) {
-                    AudioItem audioItem = this.mPlaylist.getItem(n);
+                    AudioItem audioItem = this.mPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(audioItem.uri, false, true);
@@ -1366,7 +1371,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 12: {
                 if (this.mPlaylist != null) {
-                    AudioItem audioItem = this.mPlaylist.getItem(n);
+                    AudioItem audioItem = this.mPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.startDownload(audioItem.uri, false, false);
@@ -1382,7 +1387,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 13: {
                 if (this.mPlaylist != null && this.cacheService != null) {
-                    AudioItem audioItem = this.mPlaylist.getItem(n);
+                    AudioItem audioItem = this.mPlaylist.getItem(position);
                     if (audioItem != null) {
                         this.cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1390,21 +1395,21 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 14: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio242981.getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 15: {
-                this.playTrackAt(n);
+                this.playTrackAt(position);
                 Audio242981.getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
             }
             case 16: {
                 // Pause and stop (groups 16, 17) act only when the service plays this playlist and
-                // row n is playable.
-                if (this.playbackService != null && this.mPlaylist != null && this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(n)) {
+                // the row is playable.
+                if (this.playbackService != null && this.mPlaylist != null && this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(position)) {
                     this.playbackService.startIndex = 0;
                     this.playbackService.setAutoPlay(false);
                     this.startService(new Intent(this.playbackService.getPauseAction(), null, this, this.playbackService.getClass()));
@@ -1412,7 +1417,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 17: {
-                if (this.playbackService != null && this.mPlaylist != null && this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(n)) {
+                if (this.playbackService != null && this.mPlaylist != null && this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(position)) {
                     this.playbackService.startIndex = 0;
                     this.playbackService.setAutoPlay(false);
                     this.startService(new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass()));
@@ -1425,16 +1430,16 @@ PlaylistAdapter.ContextMenuListener {
                     // Resetting progress seeks the service to 0 only when it plays this row's
                     // playlist. The saved cache progress is zeroed whenever the cache service is
                     // bound. Rows are redrawn only if one of these happened.
-                    if (this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(n)) {
+                    if (this.mPlaylist.isSamePlaylist(this.playbackService.getPlaylist()) && this.mPlaylist.isValidIndex(position)) {
                         this.playbackService.startIndex = 0;
                         this.playbackService.setAutoPlay(false);
                         this.playbackService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.mPlaylist.getUri(n), 0);
+                            this.cacheService.setProgress(this.mPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.mPlaylist.getUri(n), 0);
+                        this.cacheService.setProgress(this.mPlaylist.getUri(position), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -1450,7 +1455,7 @@ PlaylistAdapter.ContextMenuListener {
             }
             case 19: {
                 if (this.mPlaylist != null) {
-                    AudioItem audioItem = this.mPlaylist.getItem(n);
+                    AudioItem audioItem = this.mPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteCached(audioItem.uri);
@@ -1474,43 +1479,43 @@ PlaylistAdapter.ContextMenuListener {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.setToolbarTitle(R.string.Audio242981_activity_title);
-        ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        ViewStub viewStub = this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        ImageButton prevButton = this.findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        ImageButton nextButton = this.findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        this.mRecyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.mRecyclerView = this.findViewById(R.id.recycler);
         this.mRecyclerView.setHasFixedSize(true);
         this.mLayoutManager = new LinearLayoutManager(this);
         this.mRecyclerView.setLayoutManager(this.mLayoutManager);
@@ -1524,8 +1529,8 @@ PlaylistAdapter.ContextMenuListener {
         if (bundle != null) {
             boolean showing = this.mShowingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
-            restoringTrackInfo = this.pendingTrackItem != null ? true : showing;
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
+            restoringTrackInfo = this.pendingTrackItem != null || showing;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1553,10 +1558,9 @@ PlaylistAdapter.ContextMenuListener {
             this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio242981_track_types, R.array.Audio242981_track_files);
             if (this.mPlaylistExpandable) {
                 this.mNeedRefreshAction = true;
-                // Normal loads accept a saved playlist up to 24 hours old (24 × 60 × 60 × 1000 =
-                // 86,400,000 ms). When track info is being restored, a max age of 0 is passed
+                // Normal loads accept a saved playlist up to one day old. When track info is being restored, a max age of 0 is passed
                 // instead.
-                this.loadPlaylist(!this.mShowingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.mShowingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio242981/playlist_723357_633959_242981";
@@ -1580,10 +1584,10 @@ PlaylistAdapter.ContextMenuListener {
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
-        AdHelper.setupContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.setupContentAd(this, this.findViewById(R.id.contentAdLayout));
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1591,10 +1595,10 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The view is kept in a field because onPrepareDialog and onSaveInstanceState look
@@ -1603,7 +1607,7 @@ PlaylistAdapter.ContextMenuListener {
                 return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio242981.this.mShowingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1641,14 +1645,14 @@ PlaylistAdapter.ContextMenuListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 shows the share action in the toolbar at all times. When sharing is off, the item is
+        // SHOW_AS_ACTION_ALWAYS shows the share action in the toolbar at all times. When sharing is off, the item is
         // removed.
         if (this.shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1684,41 +1688,41 @@ PlaylistAdapter.ContextMenuListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        int n;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.share: {
-                String string2 = "";
+                String nowPlaying = "";
                 // Prefers the service's current title unless it is the "no track" placeholder, and
                 // appends the URI when the item allows it. Without a loaded track, it falls back
                 // to a label for our own current row, then to the app name.
                 if (this.playbackService != null && this.playbackService.isPrepared()) {
                     String trackTitle = this.playbackService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, trackTitle);
+                        nowPlaying = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.playbackService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying = nowPlaying + " ";
                         }
-                        string2 = string2 + audioItem.uri;
+                        nowPlaying = nowPlaying + audioItem.uri;
                     }
                 } else if (this.mPlaylist != null && this.mPlaylist.getCurrentIndex() != -1) {
-                    string2 = this.buildTrackLabel(this.mPlaylist.getCurrentItem());
+                    nowPlaying = this.buildTrackLabel(this.mPlaylist.getCurrentItem());
                 }
-                String text = string2.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : string2;
-                Intent intent = new Intent("android.intent.action.SEND");
+                String text = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor)) : nowPlaying;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.stop: {
                 if (this.playbackService != null) {
                     this.startService(new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass()));
                 }
-                n = 1;
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1726,18 +1730,18 @@ PlaylistAdapter.ContextMenuListener {
                 this.expandPlaylist();
                 Audio242981.getEventName();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = true;
                 break;
             }
-            // The shuffle items leave the result 0, so the superclass also sees them.
+            // The shuffle items leave the result false, so the superclass also sees them.
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1745,41 +1749,41 @@ PlaylistAdapter.ContextMenuListener {
                 // superclass.
                 if (this.mPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.mPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.mPlaylist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = true;
                     break;
                 }
-                n = 0;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                n = 1;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             default: {
-                n = 0;
+                handled = false;
                 break;
             }
         }
-        return n != 0 || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1790,11 +1794,11 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Fills dialog 2 from the trackInfo fields each time it is shown. Every section whose
-            // text is empty or null is set to GONE (8) along with its heading and divider.
+            // text is empty or null is set to GONE along with its heading and divider.
             if (!this.mShowingTrackInfo) return;
             if (this.trackInfoView == null) return;
             TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1810,24 +1814,24 @@ PlaylistAdapter.ContextMenuListener {
             TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoArtist);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1835,24 +1839,24 @@ PlaylistAdapter.ContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoAlbum);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1860,24 +1864,24 @@ PlaylistAdapter.ContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoYear);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1885,24 +1889,24 @@ PlaylistAdapter.ContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoShoutcast);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
             view = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1910,14 +1914,14 @@ PlaylistAdapter.ContextMenuListener {
             textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted, not applied directly. That way it runs after the
@@ -1934,16 +1938,16 @@ PlaylistAdapter.ContextMenuListener {
                 }
             } else {
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(8);
+                    lineView.setVisibility(View.GONE);
                 }
                 if (textView != null) {
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Handles progress dialog 3: it starts the fetch for pendingTrackItem. When no item is
             // pending, for example after the task was cancelled, or no playlist has arrived yet, the
             // dialog is removed again; PlaylistManagerReceiver shows it once the playlist arrives.
@@ -1979,12 +1983,12 @@ PlaylistAdapter.ContextMenuListener {
                                 }
                             }
 
-                            public final void onTrackInfoProgress(int n) {
+                            public final void onTrackInfoProgress(int progress) {
                             }
                         };
                         MetadataFetchTask metadataTask = new MetadataFetchTask(streamListener);
                         this.trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{trackItem.uri});
+                        metadataTask.execute(trackItem.uri);
                     } else {
                         // Goes through showTrackInfo with ResolvedTrack.empty(). populateTrackInfo
                         // recognises that instance and shows only the item's title and
@@ -2045,7 +2049,7 @@ PlaylistAdapter.ContextMenuListener {
                             }
                         }
 
-                        public final void onTrackInfoProgress(int n) {
+                        public final void onTrackInfoProgress(int progress) {
                         }
                     };
                     if (trackItem.isAsset()) {
@@ -2058,7 +2062,7 @@ PlaylistAdapter.ContextMenuListener {
                             // "tracks" with uri "a.mp3" opens "tracks/a.mp3", while a null or
                             // empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                            assetTask.execute(this.getAssets().openFd(path));
                         }
                         catch (IOException iOException) {
                             iOException.printStackTrace();
@@ -2077,7 +2081,7 @@ PlaylistAdapter.ContextMenuListener {
                     } else {
                         FileInfoTask fileInfoTask = new FileInfoTask(fileListener);
                         this.trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{trackItem.uri});
+                        fileInfoTask.execute(trackItem.uri);
                     }
                 }
             } else if (this.handler != null) {
@@ -2110,25 +2114,25 @@ PlaylistAdapter.ContextMenuListener {
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n;
+                int checkedId;
                 switch (this.getRepeatMode()) {
                     default: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case OFF: {
-                        n = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2138,29 +2142,29 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty result array means the request was interrupted. It is treated as
-                // denied. Code 3 is the alarm, which setAsSystemSound expects as type 4.
-                if (nArray.length > 0 && nArray[0] == 0) {
-                    this.setAsSystemSound(this.pendingPosition, 1);
+                // denied. Code 3 is the alarm.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSystemSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
-                    this.setAsSystemSound(this.pendingPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSystemSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
-                    this.setAsSystemSound(this.pendingPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSystemSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2184,7 +2188,7 @@ PlaylistAdapter.ContextMenuListener {
             return;
         }
         if (playlistStatus != PlaylistStatus.SAVED) return;
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
@@ -2242,7 +2246,7 @@ PlaylistAdapter.ContextMenuListener {
             this.bindRequested = true;
             Intent intent = new Intent("com.elvelix.dj.remix.house.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.elvelix.dj.remix.house.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and
         // clears the field, so registrations stay paired.
@@ -2252,7 +2256,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addAction("com.elvelix.dj.remix.house.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.elvelix.dj.remix.house.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.elvelix.dj.remix.house.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.stateReceiver = new AudioServiceReceiver();
             if (this.stateReceiver != null) {
                 this.registerReceiver(this.stateReceiver, intentFilter);
@@ -2261,7 +2265,7 @@ PlaylistAdapter.ContextMenuListener {
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.elvelix.dj.remix.house.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.elvelix.dj.remix.house.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -2273,7 +2277,7 @@ PlaylistAdapter.ContextMenuListener {
             intentFilter.addAction("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, intentFilter);
@@ -2321,17 +2325,17 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int vibrantColor, int textColor) {
         // -1 means no swatch was found, so the controls keep their background. Text colors are
         // still applied.
-        if (n != -1) {
-            this.toolbarSwatch = n;
-            LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+        if (vibrantColor != -1) {
+            this.toolbarSwatch = vibrantColor;
+            LinearLayout linearLayout = this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarSwatch);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(textColor);
     }
 
     @Override
@@ -2363,7 +2367,7 @@ PlaylistAdapter.ContextMenuListener {
                 // Captured before mPlaylist is replaced. It records whether the service was idle
                 // or playing the old copy of this list. Only then is the newly loaded list handed
                 // over, so a service playing another activity's list keeps it.
-                boolean bl = Audio242981.this.playbackService != null && (Audio242981.this.playbackService.getPlaylist() == null || Audio242981.this.playbackService.getPlaylist().isSamePlaylist(Audio242981.this.mPlaylist));
+                boolean refreshPlayer = Audio242981.this.playbackService != null && (Audio242981.this.playbackService.getPlaylist() == null || Audio242981.this.playbackService.getPlaylist().isSamePlaylist(Audio242981.this.mPlaylist));
                 Playlist.RepeatMode repeatMode = Audio242981.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio242981.this.getShuffleMode();
                 Playlist playlist = Audio242981_PlaylistManager.getCurrentPlaylist();
@@ -2380,7 +2384,7 @@ PlaylistAdapter.ContextMenuListener {
                     // Writes the loaded list straight back through the manager, so the file
                     // reflects the modes just applied.
                     Audio242981.this.savePlaylist();
-                    if (bl) {
+                    if (refreshPlayer) {
                         Audio242981.this.playbackService.setPlaylist(Audio242981.this.mPlaylist);
                         Audio242981.this.playbackService.startIndex = 0;
                     }
@@ -2394,7 +2398,7 @@ PlaylistAdapter.ContextMenuListener {
             } else if ("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same capture as for PLAYLIST_LOADED, taken before mPlaylist changes. The refresh
                 // animation is stopped even when the manager returned no playlist.
-                boolean bl = Audio242981.this.playbackService != null && (Audio242981.this.playbackService.getPlaylist() == null || Audio242981.this.playbackService.getPlaylist().isSamePlaylist(Audio242981.this.mPlaylist));
+                boolean refreshPlayer = Audio242981.this.playbackService != null && (Audio242981.this.playbackService.getPlaylist() == null || Audio242981.this.playbackService.getPlaylist().isSamePlaylist(Audio242981.this.mPlaylist));
                 Playlist.RepeatMode repeatMode = Audio242981.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio242981.this.getShuffleMode();
                 Playlist playlist = Audio242981_PlaylistManager.getCurrentPlaylist();
@@ -2406,7 +2410,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio242981.this.refreshTrackList();
                     Audio242981.this.updateShuffleIndicator(Audio242981.this.getShuffleMode());
                     Audio242981.this.updateRepeatIndicator(Audio242981.this.getRepeatMode());
-                    if (bl) {
+                    if (refreshPlayer) {
                         Audio242981.this.playbackService.setPlaylist(Audio242981.this.mPlaylist);
                         Audio242981.this.playbackService.startIndex = 0;
                     }
@@ -2499,9 +2503,9 @@ PlaylistAdapter.ContextMenuListener {
                 }
             } else if ("com.elvelix.dj.remix.house.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio242981.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.elvelix.dj.remix.house.extra.SEEK_POSITION", 0);
-                    Audio242981.this.seekBar.setProgress(n);
-                    Audio242981.this.setCurrentTimeText(TimeFormatter.format(n));
+                    int position = intent.getIntExtra("com.elvelix.dj.remix.house.extra.SEEK_POSITION", 0);
+                    Audio242981.this.seekBar.setProgress(position);
+                    Audio242981.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.elvelix.dj.remix.house.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.elvelix.dj.remix.house.extra.NOW_PLAYING_TEXT");
@@ -2604,11 +2608,10 @@ PlaylistAdapter.ContextMenuListener {
                 }
             } else {
                 if (this.host.mPlaylist != null) {
-                    AudioCacheService audioCacheService = this.host.cacheService;
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

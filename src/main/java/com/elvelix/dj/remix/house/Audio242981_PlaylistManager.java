@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.elvelix.dj.remix.house.Playlist.PlaylistBuilder;
 import com.elvelix.dj.remix.house.Playlist.PlaylistLoader;
@@ -152,11 +153,11 @@ public class Audio242981_PlaylistManager extends IntentService {
 				} else {
 					// If the last save was older than the max age specified,
 					// and a max age is set, report the file as stale
-					long diff = now - fileHandler.timestamp;
+					long age = now - fileHandler.timestamp;
 					// Example: with max_age_millis 86400000 (24 hours) and a file saved 25 hours
-					// ago, diff is 90000000, so the file is stale and nothing is read. A save time
+					// ago, age is 90000000, so the file is stale and nothing is read. A save time
 					// later than now also counts as stale.
-					if (max_age_millis > 0 && (diff < 0 || diff > max_age_millis)) {
+					if (max_age_millis > 0 && (age < 0 || age > max_age_millis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = fileHandler.readPlaylist(this);
@@ -310,11 +311,11 @@ public class Audio242981_PlaylistManager extends IntentService {
 				final String filename = intent
 						.getStringExtra("com.elvelix.dj.remix.house.PlaylistManager.extra.FILENAME");
 				
-				// Defaults to 86400000 ms, 24 hours; zero or less accepts a file of any age.
+				// Defaults to one day; zero or less accepts a file of any age.
 				final long max_age_millis = intent
 						.getLongExtra(
 								"com.elvelix.dj.remix.house.PlaylistManager.extra.MAX_AGE_MILLISECS",
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -377,7 +378,7 @@ public class Audio242981_PlaylistManager extends IntentService {
 				final Playlist source_playlist = currentPlaylist;
 				if (source_playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -457,7 +458,7 @@ public class Audio242981_PlaylistManager extends IntentService {
 				// The expansion may have been cancelled before or while it was running
 				if (cancelled || (expandTask != null && expandTask.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist_id_to_expand);
+					broadcastError(null, playlist_id_to_expand);
 				} else {
 					// Make sure the operation was completed
 					if (new_playlist != null) {
@@ -489,7 +490,7 @@ public class Audio242981_PlaylistManager extends IntentService {
 					} else {
 						// Default to an error
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlist_id_to_expand);
+						broadcastError(null, playlist_id_to_expand);
 					}
 				}
 			} else if ("com.elvelix.dj.remix.house.Audio242981.PlaylistManager.action.SAVE"
