@@ -115,8 +115,8 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     private ImageButton playButton, pauseButton;
     private TextView trackTitleView, currentTimeView, totalTimeView; 
     private SeekBar seekBar;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
@@ -295,7 +295,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null && audioService != null) {
             // The play intent goes through startService so the service can keep running after the
             // activity unbinds.
             audioService.setPlaylist(playlist);
@@ -337,7 +337,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.prepare();
                 // When the service already holds a playlist that isEqualTo reports equal to playlist,
                 // the index is not recomputed. Only the player state is copied across.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is playing, so neither the service nor newPlaylist is
                     // changed.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -380,7 +380,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -390,7 +390,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -426,7 +426,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -468,39 +468,39 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         if (themeID != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeID), this.primaryColor);
         }
-        ImageView playImageView = (ImageView)findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImageView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseImageView = findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView  titleTextView = (TextView)findViewById(R.id.track_title);
+        TextView  titleTextView = findViewById(R.id.track_title);
         if (titleTextView != null) {
             titleTextView.setTextColor(this.primaryColor);
         }
-        TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(this.primaryColor);
         }
-        ImageView prevImageView = (ImageView)findViewById(R.id.prev);
+        ImageView prevImageView = findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImageView = (ImageView)findViewById(R.id.next);
+        ImageView nextImageView = findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffleImageView = findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(this.primaryColor);
         }
@@ -511,7 +511,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
      * other mode reset the icon and use the secondary colour.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImageButton = findViewById(R.id.indicator_shuffle);
         if (shuffleImageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -582,7 +582,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
      * told apart only by the primary or secondary tint.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        ImageView repeatImageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -638,7 +638,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-           trackTitleView = (TextView)findViewById(R.id.track_title);
+           trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -651,7 +651,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
      * and durations show 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
@@ -710,7 +710,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
          }
          if (currentTimeView != null) {
              currentTimeView.setText(text);
@@ -719,7 +719,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
          }
          if (totalTimeView != null) {
              totalTimeView.setText(text);
@@ -958,44 +958,44 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio242988_activity_title);
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID, so the inflated root keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1007,7 +1007,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request counts like a visible dialog for the refresh age below.
             showingOrGettingTrackInfo = showingTrackInfo;
             if (pendingTrackInfoItem != null) {
@@ -1059,7 +1059,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.setupContentAd(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1274,7 +1274,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onToolbarSwatchReady(int backdropColor, int primaryColor) {
         if (backdropColor != -1) {
             toolbarSwatchColor = backdropColor;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatchColor);
             }
@@ -1659,7 +1659,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service plays.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ? true : false) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1669,7 +1669,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case SUB_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ? true : false) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1680,7 +1680,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 case SUB_MENU_RESET:
                     boolean refreshView = true;
                     if (audioService != null && playlist != null) {
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) ? true : false) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1707,17 +1707,17 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case CONTEXT_MENU_STREAM:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
                         // Identical to CONTEXT_MENU_CACHE except that the last startDownload
                         // argument and the AUTOPLAY extra are true. Streams are never downloaded.
                         // Without a bound cache service the request goes through an intent
                         // instead.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true);
+                                audioCacheService.startDownload(playlistItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.elvelix.dj.remix.house.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1728,13 +1728,13 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case CONTEXT_MENU_CACHE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if (playlistItem != null && playlistItem.isCacheable() && !playlistItem.type.isStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, false);
+                                audioCacheService.startDownload(playlistItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", playlistItem.uri);
                                 intent.putExtra("com.elvelix.dj.remix.house.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1743,21 +1743,21 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case CONTEXT_MENU_CANCEL:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if (playlistItem != null) {
+                            audioCacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
                 case CONTEXT_MENU_DELETE_CACHED:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item1.uri);
+                                audioCacheService.deleteCached(playlistItem.uri);
                             } else {
                                 Intent intent = new Intent("com.elvelix.dj.remix.house.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.elvelix.dj.remix.house.extra.FROM_URI", playlistItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1765,12 +1765,12 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     break;
                 case CONTEXT_MENU_GET_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            item1.type.isStream();
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
+                        if (playlistItem != null) {
+                            playlistItem.type.isStream();
                             // onPrepareDialog reads this field to choose the lookup, so it must be
                             // set before showDialog.
-                            pendingTrackInfoItem = item1;
+                            pendingTrackInfoItem = playlistItem;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
@@ -1888,7 +1888,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
         // hidden together otherwise. An empty title shows the track_has_no_title text.
         if (id == TRACK_INFO_DIALOG) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -1898,7 +1898,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1923,7 +1923,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1948,7 +1948,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1973,7 +1973,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1998,7 +1998,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2009,7 +2009,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text has been laid out;
                             // scrolling earlier would be clamped to the old content height.
@@ -2051,7 +2051,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                         };
                         MetadataFetchTask shoutcastTask = new MetadataFetchTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ResolvedTrack.empty());
                     }
@@ -2072,7 +2072,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                             // Folder "music" and URI "a.mp3" give "music/a.mp3". A null or empty
                             // folder uses the URI alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2089,7 +2089,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     } else {
                         FileInfoTask remoteTask = new FileInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.uri});
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2278,16 +2278,16 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem playlistItem = audioService.getCurrentItem();
+                    if (playlistItem != null && playlistItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += playlistItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildTrackLabel(item1);
+                    AudioItem playlistItem = playlist.getCurrentItem();
+                    shareText = buildTrackLabel(playlistItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -2641,7 +2641,7 @@ public class Audio242988 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
