@@ -1,5 +1,6 @@
 package com.elvelix.dj.remix.house;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -134,16 +139,16 @@ public class Audio242991 extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int themeColor = -1;
     /**
      * -1 in both fields means no permission request is pending.
      */
     private int pendingPermissionRequestCode = -1;
-    private int pendingPermissionExtra = -1;
+    private int pendingPermissionIndex = -1;
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean showRingtoneMenu = true;
@@ -317,35 +322,34 @@ public class Audio242991 extends AndromoActivity
 
     /**
      * Stores the request code and playlist index because the permission result callback only
-     * receives the request code. Codes 1, 2 and 3 map to ringtone types 1, 2 and 4.
+     * receives the request code. Codes 1, 2 and 3 map to the ringtone, notification and alarm types.
      */
     private void requestWritePermission(int requestCode, int index) {
         this.pendingPermissionRequestCode = requestCode;
-        this.pendingPermissionExtra = index;
-        // 0 is PackageManager.PERMISSION_GRANTED. If the permission is already held, the ringtone
+        this.pendingPermissionIndex = index;
+        // If the permission is already held, the ringtone
         // is set at once and the pending pair is cleared.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Every path except
-                        // positive drops the pending request, so a later result cannot act on a
+                        // Every path except positive drops the pending request, so a later result cannot act on a
                         // stale index.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionExtra = -1;
+                                pendingPermissionIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio242991.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingPermissionRequestCode);
                                 break;
                             default:
                                 pendingPermissionRequestCode = -1;
-                                pendingPermissionExtra = -1;
+                                pendingPermissionIndex = -1;
                                 break;
                         }
                     }
@@ -353,31 +357,31 @@ public class Audio242991 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
         } else {
-            // Request code to ringtone type: 1 → 1 (ringtone), 2 → 2 (notification), 3 → 4
-            // (alarm), matching getTypeLabel. Any other code does nothing.
+            // Request codes 1, 2 and 3 give the ringtone, notification and alarm types, matching
+            // getTypeLabel. Any other code does nothing.
             switch (requestCode) {
                 case 1:
-                    startSetRingtone(index, 1);
+                    startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(index, 2);
+                    startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(index, 4);
+                    startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.pendingPermissionRequestCode = -1;
-            this.pendingPermissionExtra = -1;
+            this.pendingPermissionIndex = -1;
         }
     }
 
@@ -404,13 +408,13 @@ public class Audio242991 extends AndromoActivity
                     .append(resolvedTrack.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.uniqueListeners)))
+                    resolvedTrack.currentListeners, resolvedTrack.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(resolvedTrack.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, resolvedTrack.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedTrack.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, resolvedTrack.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(resolvedTrack.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, resolvedTrack.bitrate))
                     .toString();
         } else {
             trackInfoTitle = audioItem.title;
@@ -450,7 +454,7 @@ public class Audio242991 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -494,7 +498,7 @@ public class Audio242991 extends AndromoActivity
         updateShuffleIndicator(shuffleMode);
         // 0 is MODE_PRIVATE. commit writes synchronously, so the mode survives an immediate
         // restart.
-        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -509,7 +513,7 @@ public class Audio242991 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (repeatMode) {
                 case OFF:
@@ -541,7 +545,7 @@ public class Audio242991 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -565,7 +569,7 @@ public class Audio242991 extends AndromoActivity
         // shown.
         boolean showPause = playing && isPlaybackActive();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -575,7 +579,7 @@ public class Audio242991 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -604,26 +608,26 @@ public class Audio242991 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int index) {
         this.pendingPermissionRequestCode = requestCode;
-        this.pendingPermissionExtra = index;
+        this.pendingPermissionIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
-                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             intent.setData(Uri.parse("package:com.elvelix.dj.remix.house"));
                             startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                             break;
                         }
                     default:
                         pendingPermissionRequestCode = -1;
-                        pendingPermissionExtra = -1;
+                        pendingPermissionIndex = -1;
                         break;
                 }
             }
@@ -631,7 +635,7 @@ public class Audio242991 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionExtra = -1;
+                pendingPermissionIndex = -1;
             }
         });
     }
@@ -645,7 +649,7 @@ public class Audio242991 extends AndromoActivity
                 // When the service already plays a playlist other than this activity's, the new
                 // one replaces it only if it is equivalent. Any other playlist in the service is
                 // left untouched and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -710,48 +714,48 @@ public class Audio242991 extends AndromoActivity
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.activeColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(this.activeColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(this.activeColor);
         }
     }
 
     private void startSetRingtone(int index, int type) {
-        // "mounted" is Environment.MEDIA_MOUNTED. Live streams are refused for every type, and
-        // type 1 is also refused without telephony.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Live streams are refused for every type, and
+        // a ringtone is also refused without telephony.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(index)) {
@@ -763,7 +767,7 @@ public class Audio242991 extends AndromoActivity
                     if (audioItem.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -786,7 +790,7 @@ public class Audio242991 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -798,7 +802,7 @@ public class Audio242991 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -820,7 +824,7 @@ public class Audio242991 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -837,17 +841,17 @@ public class Audio242991 extends AndromoActivity
     private String getTypeLabel(int type) {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only the ringtone types 1, 2 and 4 are valid, and every caller here passes one
+                // Only the ringtone, notification and alarm types are valid, and every caller here passes one
                 // of them.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
@@ -857,7 +861,7 @@ public class Audio242991 extends AndromoActivity
     private void setTrackTitleText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -904,7 +908,7 @@ public class Audio242991 extends AndromoActivity
             }
             // The scroll position comes from the activity's own preferences, written by
             // savePlaylistPosition.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int position = preferences.getInt(firstInList, 0);
                 if (this.layoutManager != null) {
@@ -926,7 +930,7 @@ public class Audio242991 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
         if (sharedPreferences != null) {
             // The stored value is an enum name, and valueOf throws on an unknown one. It never
             // returns null, so the fallbacks below apply only when no preferences object is
@@ -947,7 +951,7 @@ public class Audio242991 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
         if (sharedPreferences != null) {
             // Same stored enum-name rule as getRepeatMode, defaulting to SEQUENTIAL.
             mode = Playlist.ShuffleMode.valueOf(
@@ -976,7 +980,7 @@ public class Audio242991 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -997,7 +1001,7 @@ public class Audio242991 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23 writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1012,9 +1016,9 @@ public class Audio242991 extends AndromoActivity
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as telephony. 0 is TelephonyManager.PHONE_TYPE_NONE,
-        // which hides the ringtone entry and refuses ringtone type 1.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony. PHONE_TYPE_NONE hides the ringtone entry
+        // and refuses ringtones.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1039,7 +1043,7 @@ public class Audio242991 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1050,7 +1054,7 @@ public class Audio242991 extends AndromoActivity
     private void updateSeekBar() {
         // The bar is looked up on every call because onStop clears the field. It is enabled only
         // while this playlist is the service's.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
@@ -1207,12 +1211,12 @@ public class Audio242991 extends AndromoActivity
         // pending pair.
         if (requestCode == PERMISSION_REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequestCode != -1 && pendingPermissionExtra != -1) {
-                    requestWritePermission(pendingPermissionRequestCode, pendingPermissionExtra);
+                if (pendingPermissionRequestCode != -1 && pendingPermissionIndex != -1) {
+                    requestWritePermission(pendingPermissionRequestCode, pendingPermissionIndex);
                 }
             } else {
                 pendingPermissionRequestCode = -1;
-                pendingPermissionExtra = -1;
+                pendingPermissionIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1346,10 +1350,10 @@ public class Audio242991 extends AndromoActivity
                             if (audioItem != null) {
                                 String label = buildTrackLabel(audioItem);
                                 String text = label.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : label;
-                                intent = new Intent("android.intent.action.SEND");
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : label;
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", text);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1503,50 +1507,50 @@ public class Audio242991 extends AndromoActivity
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Audio242991_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
             // onToolbarSwatchReady later finds it through R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1554,8 +1558,8 @@ public class Audio242991 extends AndromoActivity
             // still pending at save time.
             boolean wasShowing = showingTrackInfo = bundle.getBoolean(STATE_TRACK_INFO_SHOWING);
             lastBadHtml = bundle.getString(STATE_TRACK_INFO_LAST_BAD7_HTML);
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable(STATE_TRACK_INFO_GETTING);
-            restoringTrackInfo = pendingTrackInfoItem != null ? true : wasShowing;
+            pendingTrackInfoItem = bundle.getParcelable(STATE_TRACK_INFO_GETTING);
+            restoringTrackInfo = pendingTrackInfoItem != null || wasShowing;
             trackInfoTitle = bundle.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = bundle.getString(STATE_TRACK_INFO_ALBUM);
             trackInfoArtist = bundle.getString(STATE_TRACK_INFO_ARTIST);
@@ -1581,9 +1585,9 @@ public class Audio242991 extends AndromoActivity
                     R.array.Audio242991_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 is 24 × 60 × 60 × 1000, one day in milliseconds. 0 is passed instead
+                // One day is the maximum age. 0 is passed instead
                 // while track info is showing or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot expand is built directly from the resource arrays,
                 // without a round trip through the playlist manager.
@@ -1611,8 +1615,8 @@ public class Audio242991 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume while this screen
         // is shown.
-        setVolumeControlStream(3);
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdHelper.setupContentAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             defaultDisplayRotation = defaultDisplay.getRotation();
@@ -1677,9 +1681,9 @@ public class Audio242991 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1738,10 +1742,10 @@ public class Audio242991 extends AndromoActivity
                         text = buildTrackLabel(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex)) : text;
-                    Intent intent = new Intent("android.intent.action.SEND");
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra("android.intent.extra.TEXT", shareText);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                     handled = true;
                     break;
@@ -1815,7 +1819,7 @@ public class Audio242991 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO_ID) {
             if (this.showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1825,7 +1829,7 @@ public class Audio242991 extends AndromoActivity
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 // Each section and its heading and divider are hidden when its text is null or
                 // empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1852,7 +1856,7 @@ public class Audio242991 extends AndromoActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1877,7 +1881,7 @@ public class Audio242991 extends AndromoActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1902,7 +1906,7 @@ public class Audio242991 extends AndromoActivity
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1927,7 +1931,7 @@ public class Audio242991 extends AndromoActivity
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1938,7 +1942,7 @@ public class Audio242991 extends AndromoActivity
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out. The offset
                             // is only restored when there is a description.
@@ -1984,7 +1988,7 @@ public class Audio242991 extends AndromoActivity
                             }
                         });
                         trackInfoTask = metadataFetchTask;
-                        metadataFetchTask.execute(new String[]{audioItem.uri});
+                        metadataFetchTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, ResolvedTrack.empty());
                     }
@@ -2028,7 +2032,7 @@ public class Audio242991 extends AndromoActivity
                             // Example: folder "audio" and url "a.mp3" give "audio/a.mp3". An empty
                             // or null folder uses the url alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                            assetTagTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTagTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2045,7 +2049,7 @@ public class Audio242991 extends AndromoActivity
                     } else {
                         FileInfoTask streamTagTask = new FileInfoTask(tagsListener);
                         trackInfoTask = streamTagTask;
-                        streamTagTask.execute(new String[]{audioItem.uri});
+                        streamTagTask.execute(audioItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2106,20 +2110,20 @@ public class Audio242991 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so the length is
-                // checked before reading it. 0 is PERMISSION_GRANTED. The pending pair is cleared
+                // checked before reading it. The pending pair is cleared
                 // afterwards whether or not permission was granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingPermissionExtra, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingPermissionExtra, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtone(pendingPermissionExtra, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtone(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2127,7 +2131,7 @@ public class Audio242991 extends AndromoActivity
                 break;
         }
         pendingPermissionRequestCode = -1;
-        pendingPermissionExtra = -1;
+        pendingPermissionIndex = -1;
     }
 
     /**
@@ -2143,7 +2147,7 @@ public class Audio242991 extends AndromoActivity
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2212,7 +2216,7 @@ public class Audio242991 extends AndromoActivity
             filter.addAction("com.elvelix.dj.remix.house.broadcast.POSITION_CHANGED");
             filter.addAction("com.elvelix.dj.remix.house.broadcast.TRACK_CHANGED");
             filter.addAction("com.elvelix.dj.remix.house.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2221,7 +2225,7 @@ public class Audio242991 extends AndromoActivity
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elvelix.dj.remix.house.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.elvelix.dj.remix.house.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2234,7 +2238,7 @@ public class Audio242991 extends AndromoActivity
             filter.addAction("com.elvelix.dj.remix.house.Audio242991.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.elvelix.dj.remix.house.Audio242991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.elvelix.dj.remix.house.Audio242991.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
@@ -2288,7 +2292,7 @@ public class Audio242991 extends AndromoActivity
         // int this is also opaque white.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2565,7 +2569,7 @@ public class Audio242991 extends AndromoActivity
                 }
                 changed = false;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

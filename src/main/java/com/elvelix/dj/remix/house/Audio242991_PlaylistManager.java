@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -292,7 +293,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Zero or negative accepts a file of any age.
 				long maxAge = 
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); // 1 day
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (null == filename || "".equals(filename))
 					{ setStatus(PlaylistStatus.ERROR_LOADING);
