@@ -2704,7 +2704,7 @@ public class Audio242964 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		// Below API 23 there is no runtime grant for system settings.
-		return (Build.VERSION.SDK_INT >= 23) ?
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ?
 				Settings.System.canWrite(this) : true;
 	}
 
