@@ -3741,7 +3741,7 @@ public class Audio242974 extends AndromoActivity
 			}
 
 			// Restore list position:
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt(
 						"listIndex",
@@ -3783,7 +3783,7 @@ public class Audio242974 extends AndromoActivity
 				position = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null) {
