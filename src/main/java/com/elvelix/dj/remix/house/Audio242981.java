@@ -303,8 +303,8 @@ PlaylistAdapter.ContextMenuListener {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Those are the only values
-        // getSoundTypeName accepts. Any other code does nothing.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. Those are
+        // the only values getSoundTypeName accepts. Any other code does nothing.
         switch (requestCode) {
             case 1: {
                 this.setAsSystemSound(position, RingtoneManager.TYPE_RINGTONE);
@@ -692,9 +692,9 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * Marks row index as current on our list before handing the whole list to the service. The start
-     * intent then carries index. Nothing is sent when the adapter has no item at index or there is no
-     * service yet.
+     * Marks row index as current on our list before handing the whole list to the service. The
+     * start intent then carries index. Nothing is sent when the adapter has no item at index or
+     * there is no service yet.
      */
     private void playTrackAt(int index) {
         if (this.mPlaylist != null) {
@@ -1558,8 +1558,8 @@ PlaylistAdapter.ContextMenuListener {
             this.mPlaylistExpandable = Playlist.isExpandable(this, R.array.Audio242981_track_types, R.array.Audio242981_track_files);
             if (this.mPlaylistExpandable) {
                 this.mNeedRefreshAction = true;
-                // Normal loads accept a saved playlist up to one day old. When track info is being restored, a max age of 0 is passed
-                // instead.
+                // Normal loads accept a saved playlist up to one day old. When track info is being
+                // restored, a max age of 0 is passed instead.
                 this.loadPlaylist(!this.mShowingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1645,8 +1645,8 @@ PlaylistAdapter.ContextMenuListener {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // SHOW_AS_ACTION_ALWAYS shows the share action in the toolbar at all times. When sharing is off, the item is
-        // removed.
+        // SHOW_AS_ACTION_ALWAYS shows the share action in the toolbar at all times. When sharing
+        // is off, the item is removed.
         if (this.shareMenuVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
