@@ -322,7 +322,8 @@ public class Audio242991 extends AndromoActivity
 
     /**
      * Stores the request code and playlist index because the permission result callback only
-     * receives the request code. Codes 1, 2 and 3 map to the ringtone, notification and alarm types.
+     * receives the request code. Codes 1, 2 and 3 map to the ringtone, notification and alarm
+     * types.
      */
     private void requestWritePermission(int requestCode, int index) {
         this.pendingPermissionRequestCode = requestCode;
@@ -335,8 +336,8 @@ public class Audio242991 extends AndromoActivity
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // Every path except positive drops the pending request, so a later result cannot act on a
-                        // stale index.
+                        // Every path except positive drops the pending request, so a later
+                        // result cannot act on a stale index.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequestCode = -1;
@@ -851,8 +852,8 @@ public class Audio242991 extends AndromoActivity
                 label = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only the ringtone, notification and alarm types are valid, and every caller here passes one
-                // of them.
+                // Only the ringtone, notification and alarm types are valid, and every caller
+                // here passes one of them.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return label;
