@@ -1963,9 +1963,8 @@ public class Audio242974 extends AndromoActivity
 		initialSeekPending = (savedInstanceState == null);
 
 		// When the manager is idle, an expandable playlist is loaded from the saved file,
-		// accepting a copy up to one day old. The age limit is
-		// 0 while track info was showing or being fetched. A non-expandable playlist is built from
-		// the resource arrays.
+		// accepting a copy up to one day old. The age limit is 0 while track info was showing or
+		// being fetched. A non-expandable playlist is built from the resource arrays.
 		if (!Audio242974_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,

@@ -328,8 +328,8 @@ public class Audio242991 extends AndromoActivity
     private void requestWritePermission(int requestCode, int index) {
         this.pendingPermissionRequestCode = requestCode;
         this.pendingPermissionIndex = index;
-        // If the permission is already held, the ringtone
-        // is set at once and the pending pair is cleared.
+        // If the permission is already held, the ringtone is set at once and the pending pair is
+        // cleared.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -754,8 +754,8 @@ public class Audio242991 extends AndromoActivity
     }
 
     private void startSetRingtone(int index, int type) {
-        // Live streams are refused for every type, and
-        // a ringtone is also refused without telephony.
+        // Live streams are refused for every type, and a ringtone is also refused without
+        // telephony.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
